@@ -43,6 +43,7 @@ public class PacketBuffer {
     public static final int 	TCP_RST     = 0x04;
     public static final int	TCP_PSH     = 0x08;
     public static final int	TCP_ACK     = 0x10;
+    public static final int	TCP_SYN_FIN = TCP_SYN | TCP_FIN;
 
 	// Buffer states
 

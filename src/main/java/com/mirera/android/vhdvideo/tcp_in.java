@@ -9,7 +9,7 @@ import java.util.Iterator;
  * TCP input for connections carried through the tunnel. Each PCB is paired with a peer_pcb on the
  * other side, and in-order data received on one is written to its peer.
  */
-public class tcp_in {
+public class tcp_in extends PacketBuffer {
 
     private static final String TAG = "TCP_IN";
 

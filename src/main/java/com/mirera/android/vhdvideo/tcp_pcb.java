@@ -9,7 +9,7 @@ import java.util.List;
  * Per-connection TCP and ATP state. When set, peer_pcb points at the block for the other side of
  * the proxy.
  */
-public class tcp_pcb {
+public class tcp_pcb extends tcp_defs {
 
     // internal runtime variables
     int conn_direction;

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Firebase Dynamic Links, a hosted link service that is not rebuilt here: a short
+ * link is made under the given domain prefix and stands for the deep link it was built from.
+ */
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+public interface ShortDynamicLink {
+    Uri getShortLink();
+
+    Uri getPreviewLink();
+
+    @interface Suffix {
+        int UNGUESSABLE = 1;
+        int SHORT = 2;
+    }
+}
