@@ -308,6 +308,9 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 			// Create a latch to wait for workers to die
 			CountDownLatch latch = new CountDownLatch(1);
 
+			// The engine asks for the VPN address through JNIHandler once the proxy starts
+			JNIHandler.vpnService = this;
+
 			// Proxy process handler thread
 			ProxyHandler proxyHandler = new ProxyHandler();
 			pt = new Thread(
@@ -339,8 +342,6 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 			ft.setUncaughtExceptionHandler(this);
 			ft.setName("Forward traffic handler");
 			ft.start();
-
-			JNIHandler.vpnService = this;
 
 
 			Log.w(TAG,"mhandler is being displayed so no error");

@@ -59,6 +59,7 @@ public class ForwardTrafficHandler implements Runnable {
 						// Removing the key stops it being handled again after the next select.
 						keyIterator.remove();
 						// leave room for the IPv4 and UDP headers in front of the payload
+						receiveBuffer.clear();
 						receiveBuffer.position(HEADER_SIZE);
 
 						DatagramChannel inputChannel = (DatagramChannel) key.channel();
