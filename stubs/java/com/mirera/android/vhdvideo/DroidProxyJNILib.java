@@ -34,6 +34,7 @@ public class DroidProxyJNILib {
     private static final Object lwipLock = new Object();
     private static boolean proxyRunning;
     private static boolean lwipRunning;
+    private static final long HELLO_ROUND_TRIP_MS = 500;
     /**
      * Whole IPv4 TCP packets taken in by sendByteArray.
      */
@@ -155,6 +156,8 @@ public class DroidProxyJNILib {
                 JNIHandler.vpnAddAddress(vpnip.getBytes());
             }
             JNIHandler.proxyStatus("HELLO_SENT".getBytes());
+            // the peers' answers to the hello take a round trip
+            Thread.sleep(HELLO_ROUND_TRIP_MS);
             int peers = select("vWan", "peer_opts").length();
             if (peers == 1) {
                 JNIHandler.proxyStatus("PEER_FOUND".getBytes());

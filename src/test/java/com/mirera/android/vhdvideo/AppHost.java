@@ -154,6 +154,16 @@ class AppHost {
         services.clear();
         DroidProxyJNILib.stopProxy();
         DroidProxyJNILib.stopLWIp();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            // the main screens' pollers, which their onStop would end
+            if (thread.getClass().getName().endsWith("VPNOnOffActivity$RepeaterThread")) {
+                thread.interrupt();
+            }
+            // a service's run loop ends before the next test may start one
+            if (thread.getName().equals("DroidProxyThread")) {
+                thread.join(5000);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

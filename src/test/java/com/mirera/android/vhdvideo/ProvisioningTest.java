@@ -1,0 +1,257 @@
+package com.mirera.android.vhdvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Switch;
+
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
+
+import com.mirera.android.vhdvideo.host.ProvisioningServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The jobs that provision: the start, Settings, connectivity, leaving, and the test mode hand-off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProvisioningTest {
+    private static final String DEVICE = "device-1";
+    private AppHost host;
+    private ProvisioningServer server;
+    private final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        server = ProvisioningServer.start();
+        Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        AppHost.installApp("com.example.browser", "Browser", 10101, true, true);
+        AppHost.installApp("com.adara.networktools", "Network Tools", 10150, true, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.shutdown();
+        server.stop();
+    }
+
+    static JSONArray rows(String database, String table) throws Exception {
+        String result = DroidProxyJNILib.execOVSDBClient(
+                "[\"" + database + "\",{\"op\":\"select\", \"table\":\"" + table + "\", \"where\":[]}]");
+        return new JSONArray(result).getJSONObject(0).getJSONArray("rows");
+    }
+
+    /**
+     * Starts the app from its launcher and returns the intent of the screen it opens.
+     */
+    private Intent launch() {
+        DroidProxyActivity launcher = Robolectric.buildActivity(DroidProxyActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    @Test
+    public void launcherProvisionsAndOpensTheMainScreen() throws Exception {
+        Intent next = launch();
+
+        assertEquals(VPNOnOffActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Logon", next.getStringExtra("Entry Type"));
+        String vpnIp = server.leases(false).get(DEVICE);
+        assertNotNull(vpnIp);
+        assertEquals(vpnIp, rows("adaraWan", "mobile_proxy").getJSONObject(0).getString("vpnip"));
+        assertEquals("127.0.0.1", rows("vWan", "peer_opts").getJSONObject(0).getString("peerd"));
+        assertEquals(2, rows("vWan", "tcp_quickstart").length());
+        assertEquals(2, rows("vWan", "dedup_opts").length());
+        assertEquals(1, rows("vWan", "proxyopts").length());
+        assertEquals(1, rows("vWan", "p_anchor_gen_reply").length());
+        VPNOnOffActivity main = Robolectric.buildActivity(VPNOnOffActivity.class, next).setup().get();
+        assertTrue(((Switch) main.findViewById(R.id.onOffSwitch)).isEnabled());
+    }
+
+    @Test
+    public void provisioningErrorsShowTheirToastsAndLeaveTheSwitchOff() throws Exception {
+        // a request without a device id is refused
+        Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        Intent next = launch();
+        assertTrue(ShadowToast.showedToast("HTTP Error :400"));
+        assertFalse(VPNOnOffActivity.isProvisioned);
+        VPNOnOffActivity main = Robolectric.buildActivity(VPNOnOffActivity.class, next).setup().get();
+        assertFalse(((Switch) main.findViewById(R.id.onOffSwitch)).isEnabled());
+
+        // the server's name doesn't resolve
+        File hosts = new File(System.getProperty("jdk.net.hosts.file"));
+        File away = new File(hosts.getPath() + ".away");
+        assertTrue(hosts.renameTo(away));
+        try {
+            Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+            launch();
+        } finally {
+            assertTrue(away.renameTo(hosts));
+        }
+        assertTrue(ShadowToast.showedToast(AppHost.app().getString(R.string.unknownHostExceptionToast)));
+        assertFalse(VPNOnOffActivity.isProvisioned);
+        assertTrue(server.leases(false).isEmpty());
+    }
+
+    @Test
+    public void settingsSaveStoresTheVpnIpOnlyWhileTheServiceIsOff() throws Exception {
+        launch();
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("vpnip", "10.8.0.99").commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        DroidProxyActivity.service_status = 0;
+        settings.findViewById(R.id.buttonSave).performClick();
+        assertEquals("To change the VPN IP, please stop the service -> input the VPNIP -> restart the service",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(server.leases(false).get(DEVICE), rows("adaraWan", "mobile_proxy").getJSONObject(0).getString("vpnip"));
+
+        DroidProxyActivity.service_status = -1;
+        settings.findViewById(R.id.buttonSave).performClick();
+        assertEquals("10.8.0.99", rows("adaraWan", "mobile_proxy").getJSONObject(0).getString("vpnip"));
+        assertEquals(VPNOnOffActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private SwitchPreference testModeSwitch(SettingsActivity settings) {
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity.SettingsFragment fragment = (SettingsActivity.SettingsFragment)
+                settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        return fragment.findPreference("testMode");
+    }
+
+    /**
+     * The first activity start that matches, of those the app asked for in this test.
+     */
+    private Intent waitForStart(String what, java.util.function.Predicate<Intent> wanted) throws Exception {
+        Intent[] found = new Intent[1];
+        host.waitFor(what, 15000, () -> {
+            for (Intent next; (next = shadowOf(AppHost.app()).getNextStartedActivity()) != null; ) {
+                started.add(next);
+            }
+            found[0] = started.stream().filter(wanted).findFirst().orElse(null);
+            return started.remove(found[0]);
+        });
+        return found[0];
+    }
+
+    private static List<String> selection() {
+        List<String> packages = new ArrayList<>();
+        for (InstalledAppsAdapter.AppInfo app : DroidProxyActivity.selected_app_list) {
+            packages.add(app.getAppPackage());
+        }
+        return packages;
+    }
+
+    /**
+     * Turns test mode on in Settings and plays the host until the session is established.
+     */
+    private SettingsActivity testModeOn() throws Exception {
+        Robolectric.buildActivity(VPNOnOffActivity.class, launch()).setup();
+        host.waitFor("the selection", 5000, () -> selection().equals(List.of("com.example.browser")));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        testModeSwitch(settings).performClick();
+
+        assertTrue(server.leases(false).isEmpty());
+        assertEquals(1, server.leases(true).size());
+        assertEquals(List.of("com.adara.networktools"), selection());
+        assertTrue(VPNOnOffActivity.isSendingIntent);
+        assertEquals("127.0.0.1", VPNOnOffActivity.iPerfAddress);
+        Intent main = waitForStart("the main screen after the start",
+                intent -> VPNOnOffActivity.class.getName().equals(intent.getComponent().getClassName()));
+        Robolectric.buildActivity(VPNOnOffActivity.class, main).setup();
+        host.waitFor("Established", 15000, () -> VPNOnOffActivity.isEstablished == 0);
+        return settings;
+    }
+
+    @Test
+    public void testModeOnReprovisionsForTheTestAppAndHandsItTheIperfAddress() throws Exception {
+        testModeOn();
+        Intent sent = waitForStart("the hand-off", intent -> Intent.ACTION_SEND.equals(intent.getAction()));
+        assertEquals("com.adara.networktools", sent.getComponent().getPackageName());
+        assertEquals("127.0.0.1", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void testModeOffRestoresTheSelectionAndStopsTheService() throws Exception {
+        SettingsActivity settings = testModeOn();
+
+        testModeSwitch(settings).performClick();
+        assertTrue(server.leases(true).isEmpty());
+        assertEquals(1, server.leases(false).size());
+        assertEquals(List.of("com.example.browser"), selection());
+        host.waitFor("the service to stop", 15000, () -> DroidProxyActivity.service_status == -1
+                && host.service(DroidProxyService.class) == null);
+    }
+
+    @Test
+    public void testModeCantChangeWithoutConnectivity() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SwitchPreference testMode = testModeSwitch(settings);
+        DroidProxyService.vpn_no_connectivity = true;
+        testMode.performClick();
+        assertFalse(testMode.isChecked());
+        assertEquals("Please check your internet connectivity, TestMode configuration can't be changed",
+                ShadowToast.getTextOfLatestToast());
+        DroidProxyService.vpn_no_connectivity = false;
+    }
+
+    @Test
+    public void losingBothNetworksAndGettingOneBackReprovisions() throws Exception {
+        Robolectric.buildActivity(VPNOnOffActivity.class).setup();
+        ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks());
+        assertEquals(2, callbacks.size());
+
+        for (ConnectivityManager.NetworkCallback callback : callbacks) {
+            callback.onLost(connectivity.getActiveNetwork());
+        }
+        assertTrue(DroidProxyService.vpn_no_connectivity);
+        assertTrue(ShadowToast.showedToast("Internet Connectivity Lost"));
+
+        callbacks.get(0).onAvailable(connectivity.getActiveNetwork());
+        assertFalse(DroidProxyService.vpn_no_connectivity);
+        assertTrue(VPNOnOffActivity.isProvisioned);
+        assertNotNull(server.leases(false).get(DEVICE));
+        assertEquals("Connected to the Network", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheMainScreenDeprovisions() throws Exception {
+        Intent next = launch();
+        ActivityController<VPNOnOffActivity> main = Robolectric.buildActivity(VPNOnOffActivity.class, next).setup();
+        assertEquals(1, server.leases(false).size());
+
+        main.pause().stop().destroy();
+        host.waitFor("the address to go back", 5000, () -> server.leases(false).isEmpty());
+        host.waitFor("the rows to go", 5000, () -> {
+            try {
+                return rows("adaraWan", "mobile_proxy").length() == 0 && rows("vWan", "peer_opts").length() == 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
