@@ -57,7 +57,7 @@ public class DatabaseReference {
             List<ValueEventListener> list = listeners.get(changed);
             if (list != null) {
                 for (ValueEventListener listener : new ArrayList<>(list)) {
-                    deliver(listener);
+                    deliver(listener, changed);
                 }
             }
             if (changed.isEmpty()) {
@@ -76,23 +76,26 @@ public class DatabaseReference {
             }
             list.add(listener);
         }
-        deliver(listener);
+        deliver(listener, path);
         return listener;
     }
 
-    private void deliver(final ValueEventListener listener) {
+    /**
+     * The value at the listener's location, as it is when the main looper gets to it.
+     */
+    private void deliver(final ValueEventListener listener, final String at) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(new DataSnapshot(read()));
+                listener.onDataChange(new DataSnapshot(read(at)));
             }
         });
     }
 
-    private Object read() {
+    private Object read(String at) {
         synchronized (database) {
             Object node = database.root;
-            for (String key : path.split("/")) {
+            for (String key : at.split("/")) {
                 if (key.isEmpty()) {
                     continue;
                 }

@@ -11,6 +11,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.rules.ExternalResource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +23,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,11 +34,12 @@ import java.util.function.BooleanSupplier;
  * app records, and runs the main looper while the app's threads work. Also clears the app's static
  * state, which outlives a test as it outlives an activity.
  */
-class AppHost {
+class AppHost extends ExternalResource {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    AppHost() {
+    @Override
+    protected void before() {
         // the user approved the app's VPN before
         ShadowVpnService.setPrepareResult(null);
         DroidProxyActivity.service_status = -1;
@@ -117,6 +125,19 @@ class AppHost {
         }
     }
 
+    /**
+     * The rows of a list as laid out on a screen.
+     */
+    static List<View> rows(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 2000, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
     <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type);
         return controller == null ? null : type.cast(controller.get());
@@ -143,7 +164,16 @@ class AppHost {
     /**
      * Stops what a test left running, as the system would when the app goes.
      */
-    void shutdown() throws InterruptedException {
+    @Override
+    protected void after() {
+        try {
+            shutdown();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void shutdown() throws InterruptedException {
         DroidProxyService.shutdown_requested = true;
         for (int i = 0; i < 100 && DroidProxyService.mInterface != null; i++) {
             Thread.sleep(50);

@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,13 +40,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
     private static final String DEVICE = "device-1";
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private ProvisioningServer server;
     private final List<Intent> started = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         server = ProvisioningServer.start();
         Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         AppHost.installApp("com.example.browser", "Browser", 10101, true, true);
@@ -54,7 +55,6 @@ public class ProvisioningTest {
 
     @After
     public void tearDown() throws Exception {
-        host.shutdown();
         server.stop();
     }
 

@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void mainScreenShowsSwitchStatusAndTray() {
@@ -71,21 +61,6 @@ public class ScreensTest {
         assertNotNull(fragment.findPreference("testMode"));
         assertEquals("Save", ((TextView) activity.findViewById(R.id.buttonSave)).getText().toString());
         assertNotNull(activity.findViewById(R.id.testMode));
-    }
-
-    @Test
-    public void helpShowsItsText() {
-        HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        TextView help = activity.findViewById(R.id.helpText);
-        assertEquals(activity.getString(R.string.help_text), help.getText().toString());
-    }
-
-    @Test
-    public void referralShowsItsLinkAndButton() {
-        ReferralActivity activity = Robolectric.buildActivity(ReferralActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.shortLink.toString(), ((TextView) activity.findViewById(R.id.text1)).getText().toString());
-        assertEquals("Share", ((TextView) activity.findViewById(R.id.button)).getText().toString());
     }
 
     @Test

@@ -20,8 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.mirera.android.vhdvideo.host.ShadowVpnServiceBuilder;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +43,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private static final String VPN_IP = "10.8.0.7";
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private VPNOnOffActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         AppHost.installApp("com.example.browser", "Browser", 10101, true, true);
         AppHost.installApp("com.example.chat", "Chat", 10102, true, true);
         // what a successful provisioning leaves
@@ -56,11 +56,6 @@ public class ServiceTest {
         VPNOnOffActivity.isProvisioned = true;
         screen = Robolectric.buildActivity(VPNOnOffActivity.class).setup().get();
         host.waitFor("the app tray", 5000, () -> DroidProxyActivity.selected_app_list.size() == 2);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     private Switch onOff(VPNOnOffActivity activity) {
