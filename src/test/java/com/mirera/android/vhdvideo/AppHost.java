@@ -126,11 +126,13 @@ class AppHost extends ExternalResource {
     }
 
     /**
-     * The rows of a list as laid out on a screen.
+     * The rows of a list as laid out on its screen now.
      */
     static List<View> rows(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 2000, 4000);
+        View screen = list.getRootView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, screen.getWidth(), screen.getHeight());
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));

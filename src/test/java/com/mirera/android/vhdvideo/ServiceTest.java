@@ -62,11 +62,16 @@ public class ServiceTest {
         return activity.findViewById(R.id.onOffSwitch);
     }
 
-    /**
-     * Switches the service on as the user does and returns the main screen that the start opens.
-     */
     private VPNOnOffActivity switchOn() throws Exception {
-        onOff(screen).performClick();
+        return switchOn(host, screen);
+    }
+
+    /**
+     * Switches the service on as the user does and returns the main screen that the start opens,
+     * once it shows "Established".
+     */
+    static VPNOnOffActivity switchOn(AppHost host, VPNOnOffActivity screen) throws Exception {
+        ((Switch) screen.findViewById(R.id.onOffSwitch)).performClick();
         Intent[] next = new Intent[1];
         host.waitFor("the main screen after the start", 15000,
                 () -> (next[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null);
