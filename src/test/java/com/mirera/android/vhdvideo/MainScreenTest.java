@@ -72,6 +72,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aDamagedSavedListKeepsTheEntriesBeforeTheDamage() throws Exception {
+        installSampleApps();
+        try (FileOutputStream out = AppHost.app().openFileOutput(VPNOnOffActivity.APPS_LIST_FILE, Context.MODE_PRIVATE)) {
+            out.write("10102:Chat|10101|10101:Browser".getBytes());
+        }
+        assertEquals(List.of("Chat"), trayNames(openMainScreen()));
+    }
+
+    @Test
     public void anEmptySelectionIsToldOf() throws Exception {
         openMainScreen();
         assertEquals("No application is selected. Please select any application to accelerate. ",

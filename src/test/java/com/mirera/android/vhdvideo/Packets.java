@@ -42,6 +42,10 @@ class Packets {
         return transportSum(packet, 17) == 0xFFFF;
     }
 
+    static boolean tcpChecksumValid(byte[] packet) {
+        return transportSum(packet, 6) == 0xFFFF;
+    }
+
     /**
      * Ones' complement sum of the pseudo header and the transport segment.
      */

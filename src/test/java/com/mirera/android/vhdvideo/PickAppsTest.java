@@ -75,6 +75,13 @@ public class PickAppsTest {
     }
 
     @Test
+    public void aSavedAppWhoseLabelChangedIsLeftOut() throws Exception {
+        DroidProxyActivity.selected_uid_list.put(10101, "Old Browser");
+        PickAppsActivity picker = Robolectric.buildActivity(PickAppsActivity.class).setup().get();
+        assertEquals(List.of("atlas-", "Chat+"), rows(picker));
+    }
+
+    @Test
     public void searchFiltersByNameAndAnEmptyQueryBringsAllBack() throws Exception {
         PickAppsActivity picker = Robolectric.buildActivity(PickAppsActivity.class).setup().get();
         MenuBuilder menu = new MenuBuilder(picker);

@@ -102,6 +102,15 @@ public class ServiceTest {
     }
 
     @Test
+    public void withoutAnAddressInOvsdbTheTunnelTakesTheOneFromSettings() throws Exception {
+        DroidProxyJNILib.execOVSDBClient("[\"adaraWan\",{\"op\":\"delete\", \"table\":\"mobile_proxy\", \"where\":[]}]");
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+                .putString("vpnip", "10.8.0.50").commit();
+        switchOn();
+        assertEquals("10.8.0.50", ShadowVpnServiceBuilder.address);
+    }
+
+    @Test
     public void udpDatagramsAreRelayedAndTcpGoesToTheEngine() throws Exception {
         switchOn();
         File tunnel = ShadowVpnServiceBuilder.tunnel;
