@@ -40,6 +40,15 @@ public class MainScreenTest {
         AppHost.installApp("com.mirera.android.vho", "VHO", 10105, true, true);
     }
 
+    /**
+     * The app list as the picker saves it.
+     */
+    static void saveList(String text) throws Exception {
+        try (FileOutputStream out = AppHost.app().openFileOutput(VPNOnOffActivity.APPS_LIST_FILE, Context.MODE_PRIVATE)) {
+            out.write(text.getBytes());
+        }
+    }
+
     private VPNOnOffActivity openMainScreen() throws Exception {
         VPNOnOffActivity main = Robolectric.buildActivity(VPNOnOffActivity.class).setup().get();
         RecyclerView tray = main.findViewById(R.id.recycleView1);
@@ -65,18 +74,14 @@ public class MainScreenTest {
     @Test
     public void trayShowsTheSavedSelectionOnly() throws Exception {
         installSampleApps();
-        try (FileOutputStream out = AppHost.app().openFileOutput(VPNOnOffActivity.APPS_LIST_FILE, Context.MODE_PRIVATE)) {
-            out.write("10102:Chat|".getBytes());
-        }
+        saveList("10102:Chat|");
         assertEquals(List.of("Chat"), trayNames(openMainScreen()));
     }
 
     @Test
     public void aDamagedSavedListKeepsTheEntriesBeforeTheDamage() throws Exception {
         installSampleApps();
-        try (FileOutputStream out = AppHost.app().openFileOutput(VPNOnOffActivity.APPS_LIST_FILE, Context.MODE_PRIVATE)) {
-            out.write("10102:Chat|10101|10101:Browser".getBytes());
-        }
+        saveList("10102:Chat|10101|10101:Browser");
         assertEquals(List.of("Chat"), trayNames(openMainScreen()));
     }
 

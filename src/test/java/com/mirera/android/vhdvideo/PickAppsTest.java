@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,9 +40,7 @@ public class PickAppsTest {
     public void setUp() throws Exception {
         MainScreenTest.installSampleApps();
         AppHost.installApp("com.example.atlas", "atlas", 10106, true, true);
-        try (FileOutputStream out = AppHost.app().openFileOutput(VPNOnOffActivity.APPS_LIST_FILE, Context.MODE_PRIVATE)) {
-            out.write("10102:Chat|".getBytes());
-        }
+        MainScreenTest.saveList("10102:Chat|");
         // the main screen loads the saved selection before the picker opens
         Robolectric.buildActivity(VPNOnOffActivity.class).setup();
         host.waitFor("the saved selection", 5000, () -> DroidProxyActivity.selected_app_list.size() == 1);
