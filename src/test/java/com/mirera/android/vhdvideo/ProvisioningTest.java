@@ -238,6 +238,35 @@ public class ProvisioningTest {
         assertEquals("Connected to the Network", ShadowToast.getTextOfLatestToast());
     }
 
+    private static android.os.Bundle savedWhileRunning() {
+        android.os.Bundle saved = new android.os.Bundle();
+        saved.putBoolean("crash", true);
+        saved.putInt("DPService", 0);
+        return saved;
+    }
+
+    @Test
+    public void aMainScreenRebuiltWhileRunningReprovisionsAndRestartsTheService() throws Exception {
+        Robolectric.buildActivity(VPNOnOffActivity.class).setup(savedWhileRunning());
+        assertTrue(VPNOnOffActivity.isProvisioned);
+        assertNotNull(server.leases(false).get(DEVICE));
+        host.waitFor("the service to run again", 15000, () -> host.service(DroidProxyService.class) != null
+                && host.service(ForegroundService.class) != null && DroidProxyActivity.service_status == 0);
+    }
+
+    @Test
+    public void aMainScreenRebuiltWithoutConnectivitySaysSo() {
+        ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(VPNOnOffActivity.class).setup(savedWhileRunning());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Can't log on since you currently have no network connectivity.",
+                ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertFalse(VPNOnOffActivity.isProvisioned);
+        assertTrue(server.leases(false).isEmpty());
+    }
+
     @Test
     public void leavingTheMainScreenDeprovisions() throws Exception {
         Intent next = launch();

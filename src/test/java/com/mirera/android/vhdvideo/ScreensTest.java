@@ -3,6 +3,7 @@ package com.mirera.android.vhdvideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -61,6 +62,8 @@ public class ScreensTest {
         assertNotNull(fragment.findPreference("testMode"));
         assertEquals("Save", ((TextView) activity.findViewById(R.id.buttonSave)).getText().toString());
         assertNotNull(activity.findViewById(R.id.testMode));
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
