@@ -133,7 +133,10 @@ public class DroidProxyJNILib {
         return true;
     }
 
-    private static JSONArray select(String database, String table) throws JSONException {
+    /**
+     * All rows of a table.
+     */
+    static JSONArray select(String database, String table) throws JSONException {
         String result = execOVSDBClient("[\"" + database + "\",{\"op\":\"select\", \"table\":\"" + table + "\", \"where\":[]}]");
         return new JSONArray(result).getJSONObject(0).getJSONArray("rows");
     }

@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
  * the buffer it was read from, left at the start of the payload.
  */
 public class Packet {
-    public static final int IP4_HEADER_SIZE = 20;
-    public static final int UDP_HEADER_SIZE = 8;
+    private static final int IP4_HEADER_SIZE = ForwardTrafficHandler.IP4_HEADER_SIZE;
+    private static final int UDP_HEADER_SIZE = ForwardTrafficHandler.UDP_HEADER_SIZE;
 
     public IP4Header ip4Header;
     public UDPHeader udpHeader;
@@ -57,9 +57,11 @@ public class Packet {
         buffer.put(8, (byte) 64);
         buffer.put(9, (byte) STD.IPPROTO_UDP);
         buffer.putShort(10, (short) 0);
+        byte[] source = ip4Header.sourceAddress.getAddress();
+        byte[] destination = ip4Header.destinationAddress.getAddress();
         for (int i = 0; i < 4; i++) {
-            buffer.put(12 + i, ip4Header.sourceAddress.getAddress()[i]);
-            buffer.put(16 + i, ip4Header.destinationAddress.getAddress()[i]);
+            buffer.put(12 + i, source[i]);
+            buffer.put(16 + i, destination[i]);
         }
         buffer.putShort(10, (short) checksum(sum(buffer, 0, IP4_HEADER_SIZE)));
 

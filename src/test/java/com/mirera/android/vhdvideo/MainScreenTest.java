@@ -51,10 +51,16 @@ public class MainScreenTest {
 
     private VPNOnOffActivity openMainScreen() throws Exception {
         VPNOnOffActivity main = Robolectric.buildActivity(VPNOnOffActivity.class).setup().get();
-        RecyclerView tray = main.findViewById(R.id.recycleView1);
-        host.waitFor("the app tray", 5000, () -> tray.getAdapter() instanceof AppTrayAdapter
-                && tray.getAdapter() == LauncherAsyncTask.appTrayAdapter);
+        waitForTray(host, main);
         return main;
+    }
+
+    /**
+     * Waits until the main screen's tray shows what its loader read.
+     */
+    static void waitForTray(AppHost host, VPNOnOffActivity main) throws Exception {
+        RecyclerView tray = main.findViewById(R.id.recycleView1);
+        host.waitFor("the app tray", 5000, () -> tray.getAdapter() == LauncherAsyncTask.appTrayAdapter);
     }
 
     static List<String> trayNames(VPNOnOffActivity main) {

@@ -130,8 +130,7 @@ public class PickAppsTest {
         Intent main = shadowOf(picker).getNextStartedActivity();
         assertEquals(VPNOnOffActivity.class.getName(), main.getComponent().getClassName());
         VPNOnOffActivity screen = Robolectric.buildActivity(VPNOnOffActivity.class, main).setup().get();
-        RecyclerView tray = screen.findViewById(R.id.recycleView1);
-        host.waitFor("the app tray", 5000, () -> tray.getAdapter() == LauncherAsyncTask.appTrayAdapter);
+        MainScreenTest.waitForTray(host, screen);
         assertEquals(List.of("Browser", "Chat"), MainScreenTest.trayNames(screen));
 
         PickAppsActivity again = Robolectric.buildActivity(PickAppsActivity.class).setup().get();

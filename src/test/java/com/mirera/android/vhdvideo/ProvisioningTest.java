@@ -18,8 +18,6 @@ import androidx.preference.SwitchPreference;
 
 import com.mirera.android.vhdvideo.host.ProvisioningServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,12 +56,6 @@ public class ProvisioningTest {
         server.stop();
     }
 
-    static JSONArray rows(String database, String table) throws Exception {
-        String result = DroidProxyJNILib.execOVSDBClient(
-                "[\"" + database + "\",{\"op\":\"select\", \"table\":\"" + table + "\", \"where\":[]}]");
-        return new JSONArray(result).getJSONObject(0).getJSONArray("rows");
-    }
-
     /**
      * Starts the app from its launcher and returns the intent of the screen it opens.
      */
@@ -81,12 +73,12 @@ public class ProvisioningTest {
         assertEquals("Logon", next.getStringExtra("Entry Type"));
         String vpnIp = server.leases(false).get(DEVICE);
         assertNotNull(vpnIp);
-        assertEquals(vpnIp, rows("adaraWan", "mobile_proxy").getJSONObject(0).getString("vpnip"));
-        assertEquals("127.0.0.1", rows("vWan", "peer_opts").getJSONObject(0).getString("peerd"));
-        assertEquals(2, rows("vWan", "tcp_quickstart").length());
-        assertEquals(2, rows("vWan", "dedup_opts").length());
-        assertEquals(1, rows("vWan", "proxyopts").length());
-        assertEquals(1, rows("vWan", "p_anchor_gen_reply").length());
+        assertEquals(vpnIp, DroidProxyJNILib.select("adaraWan", "mobile_proxy").getJSONObject(0).getString("vpnip"));
+        assertEquals("127.0.0.1", DroidProxyJNILib.select("vWan", "peer_opts").getJSONObject(0).getString("peerd"));
+        assertEquals(2, DroidProxyJNILib.select("vWan", "tcp_quickstart").length());
+        assertEquals(2, DroidProxyJNILib.select("vWan", "dedup_opts").length());
+        assertEquals(1, DroidProxyJNILib.select("vWan", "proxyopts").length());
+        assertEquals(1, DroidProxyJNILib.select("vWan", "p_anchor_gen_reply").length());
         VPNOnOffActivity main = Robolectric.buildActivity(VPNOnOffActivity.class, next).setup().get();
         assertTrue(((Switch) main.findViewById(R.id.onOffSwitch)).isEnabled());
     }
@@ -126,11 +118,11 @@ public class ProvisioningTest {
         settings.findViewById(R.id.buttonSave).performClick();
         assertEquals("To change the VPN IP, please stop the service -> input the VPNIP -> restart the service",
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(server.leases(false).get(DEVICE), rows("adaraWan", "mobile_proxy").getJSONObject(0).getString("vpnip"));
+        assertEquals(server.leases(false).get(DEVICE), DroidProxyJNILib.select("adaraWan", "mobile_proxy").getJSONObject(0).getString("vpnip"));
 
         DroidProxyActivity.service_status = -1;
         settings.findViewById(R.id.buttonSave).performClick();
-        assertEquals("10.8.0.99", rows("adaraWan", "mobile_proxy").getJSONObject(0).getString("vpnip"));
+        assertEquals("10.8.0.99", DroidProxyJNILib.select("adaraWan", "mobile_proxy").getJSONObject(0).getString("vpnip"));
         assertEquals(VPNOnOffActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
@@ -277,7 +269,7 @@ public class ProvisioningTest {
         host.waitFor("the address to go back", 5000, () -> server.leases(false).isEmpty());
         host.waitFor("the rows to go", 5000, () -> {
             try {
-                return rows("adaraWan", "mobile_proxy").length() == 0 && rows("vWan", "peer_opts").length() == 0;
+                return DroidProxyJNILib.select("adaraWan", "mobile_proxy").length() == 0 && DroidProxyJNILib.select("vWan", "peer_opts").length() == 0;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

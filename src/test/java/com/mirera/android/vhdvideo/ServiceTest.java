@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.mirera.android.vhdvideo.host.ShadowVpnServiceBuilder;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,9 +81,7 @@ public class ServiceTest {
     }
 
     private static long servicestatus() throws Exception {
-        String result = DroidProxyJNILib.execOVSDBClient(
-                "[\"adaraWan\",{\"op\":\"select\", \"table\":\"mobile_proxy\", \"where\":[]}]");
-        return new JSONArray(result).getJSONObject(0).getJSONArray("rows").getJSONObject(0).getLong("servicestatus");
+        return DroidProxyJNILib.select("adaraWan", "mobile_proxy").getJSONObject(0).getLong("servicestatus");
     }
 
     @Test

@@ -50,8 +50,7 @@ public class StartExample {
             shadowOf(Looper.getMainLooper()).idle();
             VPNOnOffActivity main = Robolectric.buildActivity(VPNOnOffActivity.class,
                     shadowOf(launcher).getNextStartedActivity()).setup().get();
-            host.waitFor("the app tray", 5000, () -> ((androidx.recyclerview.widget.RecyclerView)
-                    main.findViewById(R.id.recycleView1)).getAdapter() == LauncherAsyncTask.appTrayAdapter);
+            MainScreenTest.waitForTray(host, main);
             print("Started", main);
             picture(main, "main-screen.png");
 
