@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
+import androidx.appcompat.app.AlertDialog;
+
 import androidx.preference.SwitchPreference;
 
 import com.mirera.android.vhdvideo.host.ProvisioningServer;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,8 +117,19 @@ public class ProvisioningTest {
     @Test
     public void settingsSaveStoresTheVpnIpOnlyWhileTheServiceIsOff() throws Exception {
         launch();
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("vpnip", "10.8.0.99").commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View row : AppHost.rows(settings.findViewById(R.id.recycler_view))) {
+            TextView title = row.findViewById(android.R.id.title);
+            if (title != null && "VPN IP".equals(title.getText().toString())) {
+                row.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("10.8.0.99");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         DroidProxyActivity.service_status = 0;
         settings.findViewById(R.id.buttonSave).performClick();
