@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Authentication, a sign-in service that is not rebuilt here: anonymous
- * sign-in makes a user with a uid created on this device and keeps it as the current user.
+ * sign-in hands back the user already signed in, or makes one with a uid created on this device
+ * and keeps it as the current user.
  */
 package com.google.firebase.auth;
 
@@ -22,8 +23,10 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInAnonymously() {
-        final FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
-        currentUser = user;
+        if (currentUser == null) {
+            currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
+        }
+        final FirebaseUser user = currentUser;
         return Tasks.forResult((AuthResult) new AuthResult() {
             @Override
             public FirebaseUser getUser() {

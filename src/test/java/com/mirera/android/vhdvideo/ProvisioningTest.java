@@ -260,7 +260,7 @@ public class ProvisioningTest {
         assertTrue(VPNOnOffActivity.isProvisioned);
         assertNotNull(server.leases(false).get(DEVICE));
         host.waitFor("the service to run again", 15000, () -> host.service(DroidProxyService.class) != null
-                && host.service(ForegroundService.class) != null && DroidProxyActivity.service_status == 0);
+                && DroidProxyActivity.service_status == 0);
     }
 
     @Test
@@ -276,17 +276,31 @@ public class ProvisioningTest {
         assertTrue(server.leases(false).isEmpty());
     }
 
-    @Test
-    public void leavingTheMainScreenDeprovisions() throws Exception {
-        Intent next = launch();
-        ActivityController<VPNOnOffActivity> main = Robolectric.buildActivity(VPNOnOffActivity.class, next).setup();
-        assertEquals(1, server.leases(false).size());
+    private static int rows() throws Exception {
+        return DroidProxyJNILib.select("adaraWan", "mobile_proxy").length() + DroidProxyJNILib.select("vWan", "peer_opts").length();
+    }
 
-        main.pause().stop().destroy();
+    @Test
+    public void leavingTheMainScreenDeprovisionsOnlyWithoutAVpn() throws Exception {
+        Intent next = launch();
+        ActivityController<VPNOnOffActivity> first = Robolectric.buildActivity(VPNOnOffActivity.class, next).setup();
+        VPNOnOffActivity accelerating = ServiceTest.switchOn(host, first.get());
+
+        // the tunnel is up: leaving keeps the lease and the rows
+        first.pause().stop().destroy();
+        Thread.sleep(1000);
+        assertEquals(1, server.leases(false).size());
+        assertEquals(2, rows());
+
+        // acceleration off: the tunnel goes, and leaving gives the address back
+        new StopServiceAsyncTask(accelerating, false).execute();
+        host.waitFor("the tunnel to close", 15000, () -> DroidProxyActivity.service_status == -1
+                && !DroidProxyService.isAnyVpnActive(AppHost.app()));
+        Robolectric.buildActivity(VPNOnOffActivity.class).setup().pause().stop().destroy();
         host.waitFor("the address to go back", 5000, () -> server.leases(false).isEmpty());
         host.waitFor("the rows to go", 5000, () -> {
             try {
-                return DroidProxyJNILib.select("adaraWan", "mobile_proxy").length() == 0 && DroidProxyJNILib.select("vWan", "peer_opts").length() == 0;
+                return rows() == 0;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

@@ -98,21 +98,19 @@ public class ReferralTest {
 
     @Test
     public void anIncomingReferralLinkRecordsTheReferrer() {
+        // the launcher signed in as the app started
         FirebaseAuth.getInstance().signInAnonymously();
-        String user = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        Uri link = Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.virtual5g/&invitedby=referrer-7");
-        Robolectric.buildActivity(testReferrer.class, new Intent(Intent.ACTION_VIEW, link)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("referrer-7", valueAt("users/" + user + "/referred_by"));
-        assertEquals(0L, valueAt("users/" + user + "/no_of_referrals"));
-        assertEquals(0, testReferrer.numReferrals);
-
-        FirebaseAuth.getInstance().signInAnonymously();
-        String other = FirebaseAuth.getInstance().getCurrentUser().getUid();
         Uri plain = Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.virtual5g/");
         Robolectric.buildActivity(testReferrer.class, new Intent(Intent.ACTION_VIEW, plain)).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(valueAt("users/" + other));
+        assertNull(valueAt("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid()));
+
+        Uri link = Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.virtual5g/&invitedby=referrer-7");
+        Robolectric.buildActivity(testReferrer.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        String user = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals("referrer-7", valueAt("users/" + user + "/referred_by"));
+        assertEquals(0L, valueAt("users/" + user + "/no_of_referrals"));
+        assertEquals(0, testReferrer.numReferrals);
     }
 }
