@@ -20,7 +20,6 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
@@ -63,6 +62,7 @@ class AppHost extends ExternalResource {
         DroidProxyService.shutdown_requested = false;
         DroidProxyService.start_requested = false;
         DroidProxyService.ip1 = null;
+        ShadowServiceRequests.requests.clear();
         transact.cleanOVSDB();
     }
 
@@ -101,27 +101,26 @@ class AppHost extends ExternalResource {
      * sent.
      */
     void deliverServiceIntents() throws ClassNotFoundException {
-        ShadowApplication host = shadowOf(app());
-        Intent intent;
-        // Stops first, and starts only on a later round, so that a stopped service's threads see
-        // their stop before a new start.
-        boolean stopped = false;
-        while ((intent = host.getNextStoppedService()) != null) {
-            ServiceController<? extends Service> controller = services.remove(
-                    Class.forName(intent.getComponent().getClassName()));
-            if (controller != null) {
-                controller.destroy();
-                stopped = true;
-            }
-        }
-        while (!stopped && (intent = host.getNextStartedService()) != null) {
+        Map.Entry<Boolean, Intent> request;
+        // In the app's order; after a stop that ends a service the rest waits for a later round,
+        // so that the stopped service's threads see their stop before a new start.
+        while ((request = ShadowServiceRequests.requests.poll()) != null) {
+            Intent intent = request.getValue();
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = services.get(type);
-            if (controller == null) {
-                controller = Robolectric.buildService(type, intent).create();
-                services.put(type, controller);
+            if (request.getKey()) {
+                ServiceController<? extends Service> controller = services.remove(type);
+                if (controller != null) {
+                    controller.destroy();
+                    return;
+                }
+            } else {
+                ServiceController<? extends Service> controller = services.get(type);
+                if (controller == null) {
+                    controller = Robolectric.buildService(type, intent).create();
+                    services.put(type, controller);
+                }
+                controller.withIntent(intent).startCommand(0, ++startId);
             }
-            controller.withIntent(intent).startCommand(0, ++startId);
         }
     }
 

@@ -219,7 +219,7 @@ public class ServiceTest {
         screen.updateOnOffView(false);
         onOff(screen).performClick();
         assertEquals("Still Initializing, Please wait!", ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(AppHost.app()).peekNextStartedService() == null);
+        assertTrue(ShadowServiceRequests.requests.isEmpty());
         DroidProxyActivity.service_status = -1;
     }
 
