@@ -67,6 +67,7 @@ public class ForwardTrafficHandler implements Runnable {
 							inBytes = inputChannel.read(receiveBuffer);
 						} catch (IOException e) {
 							e.printStackTrace();
+							continue;
 						}
 
 						Packet referencePacket = (Packet) key.attachment();

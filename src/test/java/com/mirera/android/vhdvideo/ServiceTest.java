@@ -144,7 +144,17 @@ public class ServiceTest {
                 assertArrayEquals(payload, Arrays.copyOfRange(reply, 28, reply.length));
             }
 
+            // a datagram to a closed port brings nothing back into the tunnel
+            int closedPort;
+            try (DatagramSocket closed = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+                closedPort = closed.getLocalPort();
+            }
             apps.seek(apps.length());
+            apps.write(Packets.udp(VPN_IP, 40002, "127.0.0.1", closedPort, new byte[]{1}));
+            long written = apps.length();
+            Thread.sleep(1000);
+            assertEquals(written, apps.length());
+
             apps.write(Packets.tcpSyn(VPN_IP, 40001, "127.0.0.1", 9));
             host.waitFor("the engine to take the TCP packet", 5000, () -> DroidProxyJNILib.tcpPacketsTaken == 1);
         }
