@@ -57,7 +57,7 @@ public class PickAppsActivity extends AppCompatActivity
         appManager = new InstalledAppsAdapter.AppsManager(this);
         installedApps = appManager.getApps();
 
-        adapter = new InstalledAppsAdapter(getApplicationContext(), installedApps);
+        adapter = new InstalledAppsAdapter(getApplicationContext(), new ArrayList<>(installedApps));
         mAdapter = new InstalledAppsAdapter(getApplicationContext(), installedApps);
 
         mRecyclerView.setAdapter(adapter);

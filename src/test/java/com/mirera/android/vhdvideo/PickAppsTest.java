@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class PickAppsTest {
     }
 
     @Test
-    public void searchFiltersByNameAndAnEmptyQueryBringsAllBack() throws Exception {
+    public void searchFiltersByNameLeavesSaveTheWholeListAndAnEmptyQueryBringsAllBack() throws Exception {
         PickAppsActivity picker = Robolectric.buildActivity(PickAppsActivity.class).setup().get();
         MenuBuilder menu = new MenuBuilder(picker);
         picker.onCreateOptionsMenu(menu);
@@ -86,6 +87,8 @@ public class PickAppsTest {
 
         search.setQuery("CH", false);
         host.waitFor("the filter", 3000, () -> rows(picker).equals(List.of("Chat+")));
+        picker.findViewById(R.id.save).performClick();
+        assertEquals("10102:Chat|", savedList());
         search.setQuery("", false);
         host.waitFor("the whole list", 3000, () -> rows(picker).size() == 3);
     }
@@ -97,6 +100,15 @@ public class PickAppsTest {
         assertEquals(List.of("atlas+", "Browser+", "Chat+"), rows(picker));
         picker.findViewById(R.id.clearAll_Button).performClick();
         assertEquals(List.of("atlas-", "Browser-", "Chat-"), rows(picker));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLongNameStaysLeftOfItsCheckbox() {
+        AppHost.installApp("com.example.radio", "radio Waves of the Longest Name", 10107, true, true);
+        PickAppsActivity picker = Robolectric.buildActivity(PickAppsActivity.class).setup().get();
+        View row = AppHost.rows(picker.findViewById(R.id.recycleView)).get(3);
+        assertTrue(row.findViewById(R.id.Apk_Name).getRight() <= row.findViewById(R.id.appSelect).getLeft());
     }
 
     @Test
