@@ -930,8 +930,6 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
                         @Override
                         public void onLost(Network network) {
                             Log.w(TAG, "WIFI Network Callback, On Lost Network");
-                            Toast.makeText(getApplicationContext(),
-                                    "Internet Connectivity Lost", Toast.LENGTH_SHORT).show();
                             DroidProxyService.no_wifi_connectivity = true;
                             if (DroidProxyService.no_cellular_connectivity) {
                                 DroidProxyService.vpn_no_connectivity = true;

@@ -234,11 +234,14 @@ public class ProvisioningTest {
         List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks());
         assertEquals(2, callbacks.size());
 
-        for (ConnectivityManager.NetworkCallback callback : callbacks) {
-            callback.onLost(connectivity.getActiveNetwork());
-        }
+        // Wi-Fi and cellular, in either order: only the second loss says so, once
+        int toasts = ShadowToast.shownToastCount();
+        callbacks.get(0).onLost(connectivity.getActiveNetwork());
+        assertFalse(DroidProxyService.vpn_no_connectivity);
+        callbacks.get(1).onLost(connectivity.getActiveNetwork());
         assertTrue(DroidProxyService.vpn_no_connectivity);
-        assertTrue(ShadowToast.showedToast("Internet Connectivity Lost"));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Internet Connectivity Lost", ShadowToast.getTextOfLatestToast());
 
         callbacks.get(0).onAvailable(connectivity.getActiveNetwork());
         assertFalse(DroidProxyService.vpn_no_connectivity);
