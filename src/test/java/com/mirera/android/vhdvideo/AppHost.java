@@ -62,9 +62,6 @@ class AppHost extends ExternalResource {
         DroidProxyService.shutdown_requested = false;
         DroidProxyService.start_requested = false;
         DroidProxyService.ip1 = null;
-        DroidProxyService.vpn_no_connectivity = false;
-        DroidProxyService.no_wifi_connectivity = false;
-        DroidProxyService.no_cellular_connectivity = false;
         ShadowServiceRequests.requests.clear();
         transact.cleanOVSDB();
     }

@@ -234,7 +234,10 @@ public class ProvisioningTest {
         List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks());
         assertEquals(2, callbacks.size());
 
-        // Wi-Fi and cellular, in either order: only the second loss says so, once
+        // Wi-Fi and cellular both up, then lost in either order: only the second loss says so, once
+        for (ConnectivityManager.NetworkCallback callback : callbacks) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
         int toasts = ShadowToast.shownToastCount();
         callbacks.get(0).onLost(connectivity.getActiveNetwork());
         assertFalse(DroidProxyService.vpn_no_connectivity);
