@@ -282,8 +282,12 @@ public class ProvisioningTest {
         assertTrue(server.leases(false).isEmpty());
     }
 
-    private static int rows() throws Exception {
-        return DroidProxyJNILib.select("adaraWan", "mobile_proxy").length() + DroidProxyJNILib.select("vWan", "peer_opts").length();
+    private static int rows() {
+        try {
+            return DroidProxyJNILib.select("adaraWan", "mobile_proxy").length() + DroidProxyJNILib.select("vWan", "peer_opts").length();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -304,12 +308,6 @@ public class ProvisioningTest {
                 && !DroidProxyService.isAnyVpnActive(AppHost.app()));
         Robolectric.buildActivity(VPNOnOffActivity.class).setup().pause().stop().destroy();
         host.waitFor("the address to go back", 5000, () -> server.leases(false).isEmpty());
-        host.waitFor("the rows to go", 5000, () -> {
-            try {
-                return rows() == 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        host.waitFor("the rows to go", 5000, () -> rows() == 0);
     }
 }
