@@ -49,11 +49,11 @@ public class httpthread implements Runnable  {
                     VPNOnOffActivity.doIperf();
                     Log.w(TAG, "sending provisionin ON to TestMode");
                     apiRequest.put("testmode", "on");
-                    url = new URL("http://test.provisioning.example:8084/api/provision/mobile");
+                    url = new URL("https://test.provisioning.example:8084/api/provision/mobile");
                 } else if ("PROD".equals(requestMode)) {
                     apiRequest.put("testmode", "off");
                     Log.w(TAG, "sending provisionin ON to Production");
-                    url = new URL("http://prod.provisioning.example:8084/api/provision/mobile");
+                    url = new URL("https://prod.provisioning.example:8084/api/provision/mobile");
                 }
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -126,11 +126,11 @@ public class httpthread implements Runnable  {
 
                     Log.w(TAG, "sending provisionin OFF to TestMode");
                     apiRequest.put("testmode", "on");
-                    url = new URL("http://test.provisioning.example:8084/api/provision/mobile/off");
+                    url = new URL("https://test.provisioning.example:8084/api/provision/mobile/off");
                 } else if ("PROD".equals(requestMode)) {
                     Log.w(TAG, "sending provisionin OFF to Production");
                     apiRequest.put("testmode", "off");
-                    url = new URL("http://prod.provisioning.example:8084/api/provision/mobile/off");
+                    url = new URL("https://prod.provisioning.example:8084/api/provision/mobile/off");
                 }
 
 

@@ -1,13 +1,14 @@
 /*
- * Stand-in for the provisioning server, which can't be had here: a small HTTP server on this
- * machine, port 8084, written from the requests httpthread sends. It gives each device a VPN
+ * Stand-in for the provisioning server, which can't be had here: a small HTTPS server on this
+ * machine, port 8084, with the JVM's default key (javax.net.ssl.keyStore), written from the requests httpthread sends. It gives each device a VPN
  * address from a pool (the same one again while the device holds it) and takes it back on /off;
  * test mode and production keep their own pools.
  */
 package com.mirera.android.vhdvideo.host;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,8 +18,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class ProvisioningServer {
     public static final int PORT = 8084;
@@ -29,10 +33,15 @@ public class ProvisioningServer {
      */
     private final Map<String, String> prodLeases = new HashMap<>();
     private final Map<String, String> testLeases = new HashMap<>();
-    private final HttpServer server;
+    private final HttpsServer server;
 
     private ProvisioningServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         server.createContext("/api/provision/mobile", this::handle);
     }
 
