@@ -36,8 +36,8 @@ public class SettingsActivity extends AppCompatActivity {
     String ip;
 
     /**
-     * Replaced by a new count-1 latch before each wait. The waiting listener blocks until
-     * countDown is called on that current instance.
+     * Replaced by a new count-1 latch before each provisioning thread starts. The waiting listener
+     * blocks until that thread calls countDown on this current instance.
      */
     public static CountDownLatch latch;
     private static final String TAG = "SettingsActivity";
@@ -201,16 +201,16 @@ public class SettingsActivity extends AppCompatActivity {
                         }
 
                         // PROD runs in the background and its thread is joined before TEST starts.
-                        // Then the listener waits on the latch. Both the join and the await block
-                        // the main thread.
+                        // Then the listener waits on the latch, made before TEST starts. Both the
+                        // join and the await block the main thread.
                         provisioningTestMode(context, true, "PROD");
 
                         if (htProd != null)
                             htProd.join();
 
+                        latch = new CountDownLatch(1);
                         provisioningTestMode(context, false, "TEST");
 
-                        latch = new CountDownLatch(1);
                         try {
                             latch.await();
                         } catch (InterruptedException e) {
@@ -252,9 +252,9 @@ public class SettingsActivity extends AppCompatActivity {
                             if (htTest != null)
                                 htTest.join();
 
+                            latch = new CountDownLatch(1);
                             provisioningTestMode(context, false,"PROD");
 
-                            latch = new CountDownLatch(1);
                             try {
                                 latch.await();
                             } catch (InterruptedException e) {

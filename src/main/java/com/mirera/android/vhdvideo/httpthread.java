@@ -108,9 +108,6 @@ public class httpthread implements Runnable  {
                     DroidProxyActivity.dpActivityHandler.sendEmptyMessage(R.string.provisioningError);
                 }
                 connection.disconnect();
-                if (SettingsActivity.latch != null) {
-                    SettingsActivity.latch.countDown();
-                }
 
             }
             else {
@@ -157,8 +154,15 @@ public class httpthread implements Runnable  {
         }catch (Exception e){
             if (e instanceof UnknownHostException){
                 DroidProxyActivity.dpActivityHandler.sendEmptyMessage(R.string.unknownHostExceptionToast);
+            } else if (!cleanUp) {
+                DroidProxyActivity.dpActivityHandler.sendEmptyMessage(R.string.provisioningError);
             }
             e.printStackTrace();
+        } finally {
+            // Settings waits on this latch for the provisioning to end, failed or not.
+            if (!cleanUp && SettingsActivity.latch != null) {
+                SettingsActivity.latch.countDown();
+            }
         }
 
     }

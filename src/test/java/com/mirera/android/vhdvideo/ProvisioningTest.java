@@ -93,8 +93,11 @@ public class ProvisioningTest {
     public void provisioningErrorsShowTheirToastsAndLeaveTheSwitchOff() throws Exception {
         // a request without a device id is refused
         Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        SettingsActivity.latch = new java.util.concurrent.CountDownLatch(1);
         Intent next = launch();
         assertTrue(ShadowToast.showedToast("HTTP Error :400"));
+        assertTrue(ShadowToast.showedToast("Provisioning failed"));
+        assertEquals(0, SettingsActivity.latch.getCount());
         assertFalse(VPNOnOffActivity.isProvisioned);
         VPNOnOffActivity main = Robolectric.buildActivity(VPNOnOffActivity.class, next).setup().get();
         assertFalse(((Switch) main.findViewById(R.id.onOffSwitch)).isEnabled());
