@@ -49,7 +49,7 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 	 */
 	public final static int PACKET_BUFFER_POOL_SIZE = 4000;
 	public static pcb_lists pcb_store;
-	static boolean shutdown_requested;
+	static volatile boolean shutdown_requested;
 
 	static DatagramChannel tunnel;
 	private Selector udpSelector;
@@ -69,7 +69,7 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 	public static final int PACKET_BUFFER_SIZE = 1486;
 	public VpnService.Builder builder;
 
-	static boolean start_requested;
+	static volatile boolean start_requested;
 	static boolean vpn_no_connectivity;
 	static boolean no_wifi_connectivity;
 	static boolean no_cellular_connectivity;

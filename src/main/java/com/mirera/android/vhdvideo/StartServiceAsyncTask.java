@@ -94,7 +94,8 @@ public class StartServiceAsyncTask extends AsyncTask<Void, Void, Void> {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if(status > 94 && DroidProxyActivity.service_status == 0) {
+                    // The start ends once the service runs, or once it was stopped again
+                    if(status > 94 && (DroidProxyActivity.service_status == 0 || DroidProxyService.shutdown_requested)) {
                         status = 100;
                         try {
                             Thread.sleep(500);

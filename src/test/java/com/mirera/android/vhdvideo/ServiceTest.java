@@ -246,4 +246,15 @@ public class ServiceTest {
                 && DroidProxyActivity.service_status == 0 && VPNOnOffActivity.isEstablished == 0);
         assertNotSame(first, ShadowVpnServiceBuilder.tunnel);
     }
+
+    @Test
+    public void aStartWithoutAVpnIpIsToldOfAndItsDialogCloses() throws Exception {
+        DroidProxyJNILib.execOVSDBClient("[\"adaraWan\",{\"op\":\"delete\", \"table\":\"mobile_proxy\", \"where\":[]}]");
+        onOff(screen).performClick();
+        host.waitFor("the start dialog", 5000, () -> ShadowDialog.getLatestDialog() != null);
+        Dialog starting = ShadowDialog.getLatestDialog();
+        host.waitFor("the start dialog to close", 15000, () -> !starting.isShowing());
+        assertTrue(ShadowToast.showedToast("No VPN IP is set. Please enter it in Settings."));
+        assertEquals(-1, DroidProxyActivity.service_status);
+    }
 }
