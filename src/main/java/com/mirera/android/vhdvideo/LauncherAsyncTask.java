@@ -136,7 +136,7 @@ public class LauncherAsyncTask extends AsyncTask<Void, Void, Void> {
           String  uid_app_name  = DroidProxyActivity.selected_uid_list.get(packageInfo.uid);
             if (uid_app_name!=null) {
                 // This match is exact and case-sensitive, unlike loadApps, which ignores case.
-                if (uid_app_name.equals(pm.getApplicationLabel(packageInfo))) {
+                if (uid_app_name.equals(pm.getApplicationLabel(packageInfo).toString())) {
                     DroidProxyActivity.selected_app_list.add(appInfo);
                 }
             }

@@ -134,7 +134,7 @@ public class SettingsActivity extends AppCompatActivity {
                 vpnip.setText(DroidProxyService.ip1);
             }
 
-            // Paired with the unregister in onPause.
+            // Paired with the unregister in onPause; onResume registers it again.
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
             // The listener is already registered, so a change made by this setChecked reaches
@@ -144,6 +144,11 @@ public class SettingsActivity extends AppCompatActivity {
                 SwitchPreference testCheckBox = (SwitchPreference) findPreference("testMode");
                 testCheckBox.setChecked(false);
             }
+        }
+        @Override
+        public void onResume() {
+            super.onResume();
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
         @Override
         public void onPause() {

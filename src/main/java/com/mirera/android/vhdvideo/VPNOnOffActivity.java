@@ -146,11 +146,8 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
         createChangeWifiNetworkConnectivityMonitor();
         createChangeCellularNetworkConnectivityMonitor();
 
-        // Created only when absent, so it is kept across activity recreation like the other static
-        // fields.
-        if (null == mhandler) {
-            mhandler = new Handler(this);
-        }
+        // Made for each new screen, so the service's messages reach the screen that shows.
+        mhandler = new Handler(this);
 
         mProgressBar = (ProgressBar) findViewById(R.id.statusProgressBar);
         sessionStatus = (TextView) findViewById(R.id.sessionStatus);
@@ -300,7 +297,7 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
 
     public void showRewardedAd(){
         Log.w(TAG, "In show ad CVM");
-        // The switch action runs when the ad closes, not when the reward is earned.
+        // The switch action runs when the ad closes or fails to show, not when the reward is earned.
         if (rewardedAd.isLoaded()) {
 
             RewardedAdCallback adCallback = new RewardedAdCallback() {
@@ -325,6 +322,7 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
                 public void onRewardedAdFailedToShow(int errorCode) {
                     super.onRewardedAdFailedToShow(errorCode);
                     Log.w(TAG, "onRewardedAdFailedToShow");
+                    onRewardedAdLoadedOnClick();
                 }
             };
             rewardedAd.show(this, adCallback);
@@ -813,7 +811,7 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
                     new NetworkRequest.Builder()
                             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                             .build(),
-                    new ConnectivityManager.NetworkCallback() {
+                    cellularCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
                             Log.w(TAG, "Cellular Network Callback, On available network ");
@@ -885,7 +883,7 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
                     new NetworkRequest.Builder()
                             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                             .build(),
-                    new ConnectivityManager.NetworkCallback() {
+                    wifiCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
                             Log.w(TAG, "WIFI Network Callback, On available network ");
@@ -948,9 +946,17 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
         // back navigation is disabled on this screen
     }
 
+    /**
+     * The Wi-Fi and cellular monitors of this screen, given back in onDestroy.
+     */
+    private ConnectivityManager.NetworkCallback wifiCallback, cellularCallback;
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager.unregisterNetworkCallback(wifiCallback);
+        connectivityManager.unregisterNetworkCallback(cellularCallback);
         // The httpthread with its second argument set to true runs only when DroidProxyService
         // reports no active VPN.
         boolean isAnyVpnActive = DroidProxyService.isAnyVpnActive(context);
@@ -983,9 +989,13 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
     }
 
     public void sendingIntent(){
-        // Requires the last package in adaraSuiteList to be installed; getLaunchIntentForPackage
-        // returns null otherwise.
+        // Sends nothing when the last package in adaraSuiteList is not installed
+        // (getLaunchIntentForPackage returns null).
         Intent launchintent = getPackageManager().getLaunchIntentForPackage("com.adara.networktools");
+        if (launchintent == null) {
+            isSendingIntent = false;
+            return;
+        }
         launchintent.setAction(Intent.ACTION_SEND);
         launchintent.putExtra(Intent.EXTRA_TEXT, iPerfAddress);
         launchintent.setType("text/plain");
@@ -1028,8 +1038,8 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
         no_connectivity_alert.show();
     }
 
-    static int progressStatus = 0;
-    static boolean breakLoop = false;
+    static volatile int progressStatus = 0;
+    static volatile boolean breakLoop = false;
 
     Handler handler = new Handler();
 
@@ -1088,8 +1098,9 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
                         }
                     });
                     // breakLoop is set inside a posted runnable, so this check sees it on a later
-                    // pass. The dialog stays at 100 for 500 ms before it is dismissed.
-                    if(breakLoop && progressStatus == 100) {
+                    // pass. The dialog stays at 100 for 500 ms before it is dismissed, even if the
+                    // count-up below wrote over the 100.
+                    if(breakLoop) {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {

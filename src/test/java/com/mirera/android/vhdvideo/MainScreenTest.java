@@ -1,12 +1,15 @@
 package com.mirera.android.vhdvideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -149,5 +152,28 @@ public class MainScreenTest {
             assertEquals("https://play.google.com/store/apps/details?id=com.mirera.android." + apps[i],
                     view.getData().toString());
         }
+    }
+
+    @Test
+    public void aRebuiltMainScreenTakesOverTheServiceReportsAndTheNetworkMonitors() throws Exception {
+        Robolectric.buildActivity(VPNOnOffActivity.class).setup().pause().stop().destroy();
+        VPNOnOffActivity shown = openMainScreen();
+        ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(2, shadowOf(connectivity).getNetworkCallbacks().size());
+
+        VPNOnOffActivity.isEstablished = 1;
+        VPNOnOffActivity.mhandler.sendEmptyMessage(R.string.disconnected);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown.getString(R.string.sessionEnded), ((TextView) shown.findViewById(R.id.sessionStatus)).getText().toString());
+    }
+
+    @Test
+    public void anEstablishedTestModeSessionWithoutTheToolsAppHandsNothingOn() throws Exception {
+        SettingsActivity.testMode = true;
+        VPNOnOffActivity.isSendingIntent = true;
+        VPNOnOffActivity.isEstablished = 0;
+        VPNOnOffActivity main = openMainScreen();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(VPNOnOffActivity.isSendingIntent);
     }
 }

@@ -220,7 +220,8 @@ public class ProvisioningTest {
 
     @Test
     public void testModeCantChangeWithoutConnectivity() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // also after the screen was paused and resumed
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().pause().resume().get();
         SwitchPreference testMode = testModeSwitch(settings);
         DroidProxyService.vpn_no_connectivity = true;
         testMode.performClick();
