@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Realtime Database, a hosted service that is not rebuilt here: one
- * in-memory tree. setValue stores; value listeners get the current value at once and again on
- * each change, on the main looper; a child holds a Map and whole numbers are read back as Long.
+ * in-memory tree. setValue stores; value listeners, until removed, get the current value at once
+ * and again on each change, on the main looper; a child holds a Map and whole numbers are read
+ * back as Long.
  */
 package com.google.firebase.database;
 
@@ -78,6 +79,15 @@ public class DatabaseReference {
         }
         deliver(listener, path);
         return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        synchronized (listeners) {
+            List<ValueEventListener> list = listeners.get(path);
+            if (list != null) {
+                list.remove(listener);
+            }
+        }
     }
 
     /**

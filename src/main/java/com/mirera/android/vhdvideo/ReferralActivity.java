@@ -43,56 +43,58 @@ public class ReferralActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             Log.d("CVM", "signInAnonymously:success");
                             mAuth.getCurrentUser();
+                            // The sign-in has completed, so the current user's uid goes into the
+                            // link. Should there still be no user, the NullPointerException is
+                            // caught and this placeholder string goes into the link.
+                            String userid = "SAFE_PARCELABLE_NULL_STRING";
+                            try{
+                                userid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+                            }
+                            catch(NullPointerException npe)
+                            {
+                                Log.w("refer","null pointer exception in use");
+                            }
+
+                            FirebaseDynamicLinks.getInstance().createDynamicLink()
+                                    .setLink(Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.vhdvideo")
+                                            .buildUpon().appendQueryParameter("invitedby", userid).build())
+                                    .setDomainUriPrefix("https://referral.example")
+                                    .setAndroidParameters(new DynamicLink.AndroidParameters.Builder("com.mirera.android.vhdvideo")
+                                            .build())
+                                    .buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
+                                    .addOnCompleteListener(ReferralActivity.this, new OnCompleteListener<ShortDynamicLink>() {
+                                        @Override
+                                        public void onComplete(@NonNull Task<ShortDynamicLink> task) {
+                                            // On failure nothing is set, so shortLink stays null.
+                                            if (task.isSuccessful()) {
+                                                // Short link created
+                                                shortLink = task.getResult().getShortLink();
+                                                Log.w("CVM", " short link URI = "+ shortLink);
+                                                // The listener was registered with this activity, so
+                                                // the callback runs on the main thread and may touch
+                                                // textView.
+                                                textView.setText(shortLink.toString());
+                                                findViewById(R.id.button).setEnabled(true);
+                                                task.getResult().getPreviewLink();
+                                            }
+                                        }
+                                    });
                         } else {
                             Log.w("CVM", "signInAnonymously:failure", task.getException());
                         }
                     }
                 });
 
-        // Sign-in above completes asynchronously, so no user may exist yet here. getCurrentUser
-        // then returns null, the NullPointerException is caught, and this placeholder string goes
-        // into the link.
-        String userid = "SAFE_PARCELABLE_NULL_STRING";
-        try{
-            userid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        }
-        catch(NullPointerException npe)
-        {
-            Log.w("refer","null pointer exception in use");
-        }
-
-        FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .setLink(Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.vhdvideo" + userid))
-                .setDomainUriPrefix("https://referral.example")
-                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder("com.mirera.android.vhdvideo")
-                        .build())
-                .buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
-                .addOnCompleteListener(this, new OnCompleteListener<ShortDynamicLink>() {
-                    @Override
-                    public void onComplete(@NonNull Task<ShortDynamicLink> task) {
-                        // On failure nothing is set, so shortLink stays null.
-                        if (task.isSuccessful()) {
-                            // Short link created
-                            shortLink = task.getResult().getShortLink();
-                            Log.w("CVM", " short link URI = "+ shortLink);
-                            // The listener was registered with this activity, so the callback runs
-                            // on the main thread and may touch textView.
-                            textView.setText(shortLink.toString());
-                            task.getResult().getPreviewLink();
-                        }
-                    }
-                });
-
-
         Button button = (Button) findViewById(R.id.button);
+        // Enabled once the link is made
+        button.setEnabled(shortLink != null);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
 
-                // If pressed before the link callback succeeds, shortLink is null and string
-                // concatenation puts "null" in the shared text.
+                // The button is enabled only once the link callback has set shortLink.
                 share.putExtra(Intent.EXTRA_TEXT, " Enjoy better network performance. Use my referrer link: "+shortLink);
 
                 startActivity(Intent.createChooser(share, "Share using"));

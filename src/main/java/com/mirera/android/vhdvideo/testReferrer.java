@@ -36,6 +36,15 @@ public class testReferrer extends AppCompatActivity {
     public static String referrerUid;
     public static long numReferrals;
     public DatabaseReference userRecord;
+    private ValueEventListener referralsListener;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (referralsListener != null) {
+            userRecord.removeEventListener(referralsListener);
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,8 +92,8 @@ public class testReferrer extends AppCompatActivity {
                     }
                 });
 
-        // The task listeners above run on the main thread after onCreate returns. So userRecord is
-        // assigned here before createAnonymousAccountWithReferrerInfo reads it.
+        // The record of the user signed in now. A referral sign-in replaces it with the record of
+        // the user that the sign-in gives.
         FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
         FirebaseDatabase.getInstance().getReference("test");
         if ( user1 != null) {
@@ -94,8 +103,8 @@ public class testReferrer extends AppCompatActivity {
     }
 
     /**
-     * Sign-in runs asynchronously. The value listener below is attached at once, not after the
-     * writes, and fires for the current value and again on every change.
+     * Sign-in runs asynchronously. Once it succeeds, the value listener is attached after the
+     * writes, and fires for the current value and again on every change until onDestroy.
      */
     private void createAnonymousAccountWithReferrerInfo(final String referrerUid) {
         // Referrer uid is saved in database
@@ -108,37 +117,39 @@ public class testReferrer extends AppCompatActivity {
                             public void onSuccess(AuthResult authResult) {
                                 // Keep track of the referrer in the RTDB.
                                 Log.w("CVM ", "5");
-                                FirebaseAuth.getInstance().getCurrentUser();
+                                // The record of the user that this sign-in gives
+                                userRecord = FirebaseDatabase.getInstance().getReference().child("users").child(authResult.getUser().getUid());
                                 // Writes referred_by and resets no_of_referrals to 0 on the same
                                 // record.
                                 userRecord.child("referred_by").setValue(referrerUid);
                                 Integer low = 0;
                                 userRecord.child("no_of_referrals").setValue(low);
 
+                                referralsListener = userRecord.addValueEventListener(new ValueEventListener() {
+                                    @Override
+                                    public void onDataChange(DataSnapshot dataSnapshot) {
+                                        // This method is called once with the initial value and again
+                                        // whenever data at this location is updated.
+                                        Map<String,Object> userdata = (Map<String, Object>) dataSnapshot.getValue();
+                                        if (userdata == null || userdata.get("no_of_referrals") == null) {
+                                            return;
+                                        }
+                                        Log.d("CVM database", "Value is: " + userdata.get("no_of_referrals"));
+                                        numReferrals = (Long)userdata.get("no_of_referrals");
+                                        Log.w("CVM ","numreferrals" + numReferrals);
+                                        if (numReferrals > 5) {
+                                            Log.w("CVM ","test in numreferrals >0");
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onCancelled(DatabaseError error) {
+                                        // Failed to read value
+                                        Log.w("CVM database", "Failed to read value.", error.toException());
+                                    }
+                                });
                             }
                         });
-
-
-        userRecord.addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                // This method is called once with the initial value and again
-                // whenever data at this location is updated.
-                Map<String,Object> userdata = (Map<String, Object>) dataSnapshot.getValue();
-                Log.d("CVM database", "Value is: " + userdata.get("no_of_referrals"));
-                numReferrals = (Long)userdata.get("no_of_referrals");
-                Log.w("CVM ","numreferrals" + numReferrals);
-                if (numReferrals > 5) {
-                    Log.w("CVM ","test in numreferrals >0");
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                // Failed to read value
-                Log.w("CVM database", "Failed to read value.", error.toException());
-            }
-        });
     }
 
     /**

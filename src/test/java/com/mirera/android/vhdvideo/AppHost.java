@@ -64,6 +64,15 @@ class AppHost extends ExternalResource {
         DroidProxyService.ip1 = null;
         ShadowServiceRequests.requests.clear();
         transact.cleanOVSDB();
+        // a fresh install: nobody is signed in
+        DroidProxyActivity.firebaseUid = null;
+        try {
+            java.lang.reflect.Field user = com.google.firebase.auth.FirebaseAuth.class.getDeclaredField("currentUser");
+            user.setAccessible(true);
+            user.set(com.google.firebase.auth.FirebaseAuth.getInstance(), null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Application app() {

@@ -1,6 +1,7 @@
 package com.mirera.android.vhdvideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,11 +71,15 @@ public class ReferralTest {
 
     @Test
     public void referralScreenShowsItsShortLinkAndShares() {
-        ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+        ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class).create().start().resume().get();
+        // nothing to share until the sign-in completes and the link is made
+        assertFalse(referral.findViewById(R.id.button).isEnabled());
         shadowOf(Looper.getMainLooper()).idle();
         String shown = ((TextView) referral.findViewById(R.id.text1)).getText().toString();
         assertEquals("referral.example", Uri.parse(shown).getHost());
-        assertTrue(deepLink(Uri.parse(shown)).toString().startsWith("https://play.google.com/store/apps/details?id=com.mirera.android.vhdvideo"));
+        Uri deep = deepLink(Uri.parse(shown));
+        assertEquals("com.mirera.android.vhdvideo", deep.getQueryParameter("id"));
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), deep.getQueryParameter("invitedby"));
 
         referral.findViewById(R.id.button).performClick();
         assertEquals(PREFIX + shown, sharedText(shadowOf(referral).getNextStartedActivity()));
@@ -98,13 +103,14 @@ public class ReferralTest {
 
     @Test
     public void anIncomingReferralLinkRecordsTheReferrer() {
-        // the launcher signed in as the app started
-        FirebaseAuth.getInstance().signInAnonymously();
+        // a plain link writes nothing
         Uri plain = Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.virtual5g/");
         Robolectric.buildActivity(testReferrer.class, new Intent(Intent.ACTION_VIEW, plain)).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(valueAt("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid()));
+        assertNull(valueAt("users"));
 
+        // opened on a fresh install, before anybody signed in
+        testReferrer.numReferrals = -1;
         Uri link = Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.virtual5g/&invitedby=referrer-7");
         Robolectric.buildActivity(testReferrer.class, new Intent(Intent.ACTION_VIEW, link)).setup();
         shadowOf(Looper.getMainLooper()).idle();
