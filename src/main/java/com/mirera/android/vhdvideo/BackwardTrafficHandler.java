@@ -81,6 +81,7 @@ public class BackwardTrafficHandler implements Runnable {
                 try {
                     Thread.sleep(10);
                 } catch(InterruptedException ex) {
+                    Thread.currentThread().interrupt(); // seen by the loop's condition
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -148,8 +149,8 @@ public class BackwardTrafficHandler implements Runnable {
                     tcp_utils.capture_frame(pbuf.data, 0, len, 0, false);
                 }
                 DroidProxyJNILib.sendByteArray(byteArray,0,len);
-            } else if ((len >= 4) && (pbuf.get_protocol() == STD.IPPROTO_UDP)) {
-                // Unlike TCP, the UDP path checks neither the IP version nor the total length.
+            } else if ((len >= 4) && ((pbuf.data[0] & 0xf0) == 0x40) && (pbuf.get_protocol() == STD.IPPROTO_UDP)) {
+                // Unlike TCP, the UDP path does not check the total length.
                 Log.w(TAG, "In UDP");
                 if( DroidProxyService.out == null)
                 {
@@ -194,6 +195,11 @@ public class BackwardTrafficHandler implements Runnable {
                             Log.e(TAG, "Connection error: " + ipAndPort, e);
                             closeChannel(outputChannel);
                             ByteBufferPool.release(packet.backingBuffer);
+                            try {
+                                DroidProxyService.free_pbuf(pbuf);
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
+                            }
                             continue;
                         }try {
                             // A channel must be non-blocking before it can be registered with a

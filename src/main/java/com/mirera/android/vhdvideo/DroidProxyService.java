@@ -246,6 +246,9 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 					Log.w(TAG,"start_process returned. Service run halted!");
 				} catch (PortUnreachableException e) {
 					Log.e(TAG, "Got PortUnreachableException, network server may have stopped?");
+				} catch (InterruptedException e) {
+					// kept, so the poll below ends this run loop
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					Log.e(TAG,"in run(), Got "+e.toString());
 					e.printStackTrace();
@@ -289,7 +292,9 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
+				// interrupted by a new start or by shutdown_service: this run loop ends
 				Log.w(TAG,"mthread interrupted exception");
+				break;
 			}
 		}
 		Log.w(TAG,"mThread exiting...");
@@ -384,7 +389,7 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 		for (Network network: networks) {
 			NetworkCapabilities networkCapabilities =
                     connectivityManager.getNetworkCapabilities(network);
-			if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+			if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
 					&& !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
 				return true;
 			}
@@ -471,7 +476,7 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 				out = null;
 				mInterface.close();
 				mInterface = null;
-			} catch( IOException e1 ) {
+			} catch( Exception e1 ) { // also when run() closed and nulled the streams meanwhile
 				e1.printStackTrace();
 			}
 			Log.w(TAG,"mInterface.close() called in shutdown_service");

@@ -52,7 +52,7 @@ public class ForwardTrafficHandler implements Runnable {
 			} else {
 				Set<SelectionKey> selectedKeys = udpSelector.selectedKeys();
 				Iterator<SelectionKey> keyIterator = selectedKeys.iterator();
-				while (keyIterator.hasNext() && !Thread.interrupted()) {
+				while (keyIterator.hasNext() && !Thread.currentThread().isInterrupted()) {
 					SelectionKey key = keyIterator.next();
 					if (key.isValid() && key.isReadable()) {
 

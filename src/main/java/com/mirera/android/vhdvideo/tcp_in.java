@@ -95,7 +95,7 @@ public class tcp_in extends PacketBuffer {
 
                 // find peer_pcb and abandon it by sending a RST, so that both sides of the
                 // tunnel learn about the reset.
-                if(pcb.conn_direction == 1) { // if this is the terminal-side PCB
+                if(pcb.conn_direction == 1) { // if this is the network-facing PCB, its peer is terminal-side
 
                     // Source and destination are passed in the reverse order of the demultiplexing
                     // lookup above.
@@ -744,7 +744,8 @@ public class tcp_in extends PacketBuffer {
                         PacketBuffer front = ooseq_it.next();
                         // ooseq is drained in ascending order. It stops at the first gap, and any
                         // entry starting before rcv_nxt is treated as an inconsistency and raises.
-                        if(front.tcp_seq_num == pcb.rcv_nxt) {
+                        // Sequence numbers are compared modulo 2^32, so a wrap is no overshoot.
+                        if((int) (front.tcp_seq_num - pcb.rcv_nxt) == 0) {
                             /* inserted in-order from the queue and update rcv_nxt accordingly */
                             ooseq_it.remove();
                             pcb.rcv_nxt += front.tcp_len;
@@ -763,7 +764,7 @@ public class tcp_in extends PacketBuffer {
                                     if(LogCtl.WARN) Log.w(TAG, String.format("moved s_id=%d to TS_CLOSE_WAIT", pcb.session_id));
                                 }
                             }
-                        } else if(pcb.rcv_nxt < front.tcp_seq_num) {
+                        } else if((int) (pcb.rcv_nxt - front.tcp_seq_num) < 0) {
                             //rcv_nxt behind before next segment
                             break;
                         } else {

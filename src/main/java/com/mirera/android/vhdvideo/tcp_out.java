@@ -560,16 +560,20 @@ public class tcp_out {
 		// segment's seqno.
 		if (!pcb.unsent.isEmpty()) {
 			for (Iterator<PacketBuffer> i = pcb.unsent.iterator(); i.hasNext(); ) {
-				pbuf = i.next();
-				if (pbuf.tcp_len > 0)
+				PacketBuffer seg = i.next();
+				if (seg.tcp_len > 0) {
+					pbuf = seg;
 					break;
+				}
 			}
 		}
 		if (pbuf == null && !pcb.unacked.isEmpty()) {
 			for (Iterator<PacketBuffer> i = pcb.unacked.iterator(); i.hasNext(); ) {
-				pbuf = i.next();
-				if (pbuf.tcp_len > 0)
+				PacketBuffer seg = i.next();
+				if (seg.tcp_len > 0) {
+					pbuf = seg;
 					break;
+				}
 			}
 		}
 		
@@ -595,12 +599,12 @@ public class tcp_out {
 		nu.tcp_urgent_ptr = 0;
 
 		nu.tcp_len = 1;	// just copy 1 byte of data
+		nu.ip_hlen = ip_info.IP_HDR_LEN;	// the byte goes after this header
 		nu.data[nu.buf_offset + nu.ip_hlen + nu.tcp_data_offset] =
 				pbuf.data[pbuf.buf_offset + pbuf.ip_hlen + pbuf.tcp_data_offset]; 
 		
 		nu.ip_src_addr = pcb.local_ip;
 		nu.ip_dst_addr = pcb.remote_ip;
-		nu.ip_hlen = ip_info.IP_HDR_LEN;
 		nu.ip_tot_len = nu.ip_hlen + nu.tcp_data_offset + nu.tcp_len;
 		
 		nu.fill_headers();

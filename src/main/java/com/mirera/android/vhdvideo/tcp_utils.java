@@ -804,7 +804,8 @@ public class tcp_utils
 									// In SYN_SENT, rto is not backed off.
 									if ( pcb.state != 2 )
 									{
-										pcb.rto = (short) ( pcb.rto << tcp_backoff[pcb.nrtx] ); // exponential backoff
+										// exponential backoff from the measured rto, not from the one already backed off
+										pcb.rto = (short) ( Math.max( pcb.rtt_tracker.getAverage(), 1 ) << tcp_backoff[pcb.nrtx] );
 										if ( LogCtl.DEBUG )
 											Log.d( TAG, String.format( "tcp_slowtmr: doubled rto to %d", pcb.rto ) );
 									}
