@@ -298,6 +298,12 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 			}
 		}
 		Log.w(TAG,"mThread exiting...");
+		// the next plain start opens its own selector
+		try {
+			udpSelector.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 

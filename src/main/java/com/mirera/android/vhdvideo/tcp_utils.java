@@ -1098,9 +1098,11 @@ public class tcp_utils
 				tcp_segs_free( pcb.unsent );
 				tcp_segs_free( pcb.unacked );
 				tcp_segs_free( pcb.ooseq );
+				tcp_segs_free( pcb.received );
 				pcb.unsent.clear();
 				pcb.unacked.clear();
 				pcb.ooseq.clear();
+				pcb.received.clear();
 				iter.remove();
 			}
 			if ( store == DroidProxyService.pcb_store.term_active_pcbs )
