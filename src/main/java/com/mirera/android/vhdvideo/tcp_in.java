@@ -764,7 +764,7 @@ public class tcp_in extends PacketBuffer {
                                     if(LogCtl.WARN) Log.w(TAG, String.format("moved s_id=%d to TS_CLOSE_WAIT", pcb.session_id));
                                 }
                             }
-                        } else if((int) (pcb.rcv_nxt - front.tcp_seq_num) < 0) {
+                        } else if(tcp_utils.TCP_SEQ_LT(pcb.rcv_nxt, front.tcp_seq_num)) {
                             //rcv_nxt behind before next segment
                             break;
                         } else {

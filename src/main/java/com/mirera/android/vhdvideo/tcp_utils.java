@@ -1124,32 +1124,32 @@ public class tcp_utils
 		}
 	}
 
-	// Plain sequence number comparisons
+	// Sequence number comparisons, modulo 2^32 so that they hold across a wrap
 	final static boolean TCP_SEQ_LT( long lhs, long rhs )
 	{
-		return lhs < rhs;
+		return (int) ( lhs - rhs ) < 0;
 	}
 
 	final static boolean TCP_SEQ_LEQ( long lhs, long rhs )
 	{
-		return lhs <= rhs;
+		return (int) ( lhs - rhs ) <= 0;
 	}
 
 	final static boolean TCP_SEQ_GT( long lhs, long rhs )
 	{
-		return lhs > rhs;
+		return (int) ( lhs - rhs ) > 0;
 	}
 
 	final static boolean TCP_SEQ_GEQ( long lhs, long rhs )
 	{
-		return lhs >= rhs;
+		return (int) ( lhs - rhs ) >= 0;
 	}
 
 	// True if x <= seq <= y
 	final static boolean TCP_SEQ_BETWEEN( long seq, long x, long y )
 	{
 		// Both bounds are inclusive.
-		return ( x <= seq && seq <= y );
+		return ( TCP_SEQ_GEQ( seq, x ) && TCP_SEQ_LEQ( seq, y ) );
 	}
 
 	// Flag the pcb to send an ACK

@@ -11,6 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +84,12 @@ public class ProxyRulesTest {
 
         assertThrows(Exception.class, () -> tcp_utils.insert_pbuf_to_list(list, segment(4000, 50), true));
         assertThrows(Exception.class, () -> tcp_utils.insert_pbuf_to_list(list, segment(4050, 100), true));
+        // across the wrap of the 32-bit sequence numbers too
+        List<PacketBuffer> wrapped = new ArrayList<>();
+        tcp_utils.insert_pbuf_to_list(wrapped, segment(0, 100), true);
+        tcp_utils.insert_pbuf_to_list(wrapped, segment(0xFFFFFF9CL, 100), true);
+        assertEquals(Arrays.asList(0xFFFFFF9CL, 0L), seqs(wrapped));
+
         List<PacketBuffer> loose = new ArrayList<>(Arrays.asList(segment(1000, 100)));
         tcp_utils.insert_pbuf_to_list(loose, segment(1050, 100), false);
         assertEquals(Arrays.asList(1000L, 1050L), seqs(loose));
@@ -123,6 +134,92 @@ public class ProxyRulesTest {
         assertEquals(46400, in.get_tcp_wind_size());
         // the payload, and one more for the SYN
         assertEquals(5, in.tcp_len);
+    }
+
+    /**
+     * A network-facing pcb whose segments go out through a tunnel socket of this test.
+     */
+    private static tcp_pcb sendingPcb(DatagramSocket receiver) throws Exception {
+        DroidProxyService.freeBufList.clear();
+        for (int i = 0; i < 8; i++) {
+            DroidProxyService.freeBufList.add(new PacketBuffer());
+        }
+        DroidProxyService.tunnel = DatagramChannel.open();
+        DroidProxyService.tunnel.connect(receiver.getLocalSocketAddress());
+        tcp_pcb pcb = pcb(40000, 80, 1);
+        pcb.conn_direction = tcp_pcb.NET_FACING_PCB;
+        pcb.state = 4;
+        return pcb;
+    }
+
+    private static PacketBuffer dataSegment(long seq, byte first) {
+        PacketBuffer data = segment(seq, 10);
+        data.ip_hlen = 20;
+        data.tcp_data_offset = 20;
+        data.ip_tot_len = 50;
+        data.tcp_flags = PacketBuffer.TCP_ACK;
+        data.data[40] = first;
+        data.locally_created = true;
+        return data;
+    }
+
+    private static byte[] sent(DatagramSocket receiver) throws Exception {
+        DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+        receiver.receive(packet);
+        return Arrays.copyOf(packet.getData(), packet.getLength());
+    }
+
+    @Test
+    public void aZeroWindowProbeCarriesTheFirstByteOfASegmentWithData() throws Exception {
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            receiver.setSoTimeout(5000);
+            tcp_pcb pcb = sendingPcb(receiver);
+            // a bare FIN waits in unsent, the data in unacked
+            PacketBuffer fin = segment(5010, 0);
+            fin.tcp_flags = PacketBuffer.TCP_FIN;
+            pcb.unsent.add(fin);
+            pcb.unacked.add(dataSegment(5000, (byte) 'x'));
+
+            tcp_out.tcp_zero_window_probe(pcb);
+            byte[] probe = sent(receiver);
+            assertEquals(41, probe.length);
+            assertEquals(5000, ByteBuffer.wrap(probe).getInt(24));
+            assertEquals('x', probe[40]);
+            assertTrue(Packets.tcpChecksumValid(probe));
+        } finally {
+            DroidProxyService.tunnel.close();
+            DroidProxyService.freeBufList.clear();
+        }
+    }
+
+    @Test
+    public void eachRetransmissionTimeoutBacksOffFromTheMeasuredRto() throws Exception {
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            receiver.setSoTimeout(5000);
+            tcp_pcb pcb = sendingPcb(receiver);
+            pcb.snd_wnd = pcb.cwnd = pcb.mss = 1460;
+            pcb.lastack = 5000;
+            pcb.rtime = 0;
+            pcb.unacked.add(dataSegment(5000, (byte) 'x'));
+            DroidProxyService.pcb_store = new pcb_lists();
+            DroidProxyService.pcb_store.net_active_pcbs.add(pcb);
+
+            // no RTT measured yet: rto 1, backed off to 2, 4 and 8 by the first three timeouts
+            List<Integer> rtos = new ArrayList<>();
+            for (int tick = 0; tick < 100 && pcb.nrtx < 3; tick++) {
+                pcb.last_act_tmr = tcp_utils.tcp_coarse_ticks;
+                short before = pcb.nrtx;
+                tcp_utils.tcp_slowtmr();
+                if (pcb.nrtx > before) {
+                    rtos.add((int) pcb.rto);
+                    assertEquals(5000, ByteBuffer.wrap(sent(receiver)).getInt(24));
+                }
+            }
+            assertEquals(Arrays.asList(2, 4, 8), rtos);
+        } finally {
+            DroidProxyService.tunnel.close();
+            DroidProxyService.freeBufList.clear();
+        }
     }
 
     @Test
