@@ -155,6 +155,12 @@ public class ServiceTest {
             Thread.sleep(1000);
             assertEquals(written, apps.length());
 
+            // one that can't be connected (port 0) gives its buffer back: the pool has all but the
+            // one that the tunnel reader holds
+            apps.write(Packets.udp(VPN_IP, 40003, "127.0.0.1", 0, new byte[]{1}));
+            Thread.sleep(1000);
+            host.waitFor("the pool", 1000, () -> DroidProxyService.freeBufList.size() >= DroidProxyService.PACKET_BUFFER_POOL_SIZE - 1);
+
             apps.write(Packets.tcpSyn(VPN_IP, 40001, "127.0.0.1", 9));
             host.waitFor("the engine to take the TCP packet", 5000, () -> DroidProxyJNILib.tcpPacketsTaken == 1);
         }
