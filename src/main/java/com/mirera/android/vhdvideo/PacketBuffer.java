@@ -96,7 +96,7 @@ public class PacketBuffer {
     int buf_offset = 0;
     
     PacketBuffer() {
-        data = new byte[1486];
+        data = new byte[DroidProxyService.PACKET_BUFFER_SIZE];
         clear_headers();
     }
     
@@ -149,7 +149,7 @@ public class PacketBuffer {
         data[buf_offset + IP_FRAGMENT_FLAGS_OFF + 1] = 0; // frag offset
 
         data[buf_offset + IP_TTL] = (byte) 0xff; // TTL
-        data[buf_offset + IP_PROTOCOL_OFF] = 6; // XXX the only protocol supported and sent
+        data[buf_offset + IP_PROTOCOL_OFF] = STD.IPPROTO_TCP; // XXX the only protocol supported and sent
 
 		data[buf_offset + IP_SRC_ADDR_OFF] = (byte) ((ip_src_addr & 0xFF000000) >> 24);
 		data[buf_offset + IP_SRC_ADDR_OFF + 1] = (byte) ((ip_src_addr & 0x00FF0000) >> 16);
@@ -254,7 +254,7 @@ public class PacketBuffer {
         int off = data_off + TCP_OPTIONS_OFF;
         tcp_len = ip_tot_len - ip_hlen - tcp_data_offset + ((tcp_flags & (TCP_FIN | TCP_SYN)) != 0 ? 1 : 0);
         
-		if (tcp_data_offset > 20) {
+		if (tcp_data_offset > MIN_TCP_HDR_SIZE) {
 		   // There are options in addition to a complete TCP header
 		    // See if we support any of them
 	        tcp_options = 0;
@@ -451,7 +451,7 @@ public class PacketBuffer {
         // Include the pseudo header (addresses, protocol 6 = TCP, segment length)
         c = (ip_src_addr & 0xFFFF) + ((ip_src_addr & 0xFFFF0000) >>> 16);
         c += (ip_dst_addr & 0xFFFF) + ((ip_dst_addr & 0xFFFF0000) >>> 16);
-        c += 6 + hdr_length;
+        c += STD.IPPROTO_TCP + hdr_length;
 
         int end = Math.min(buf_offset + ip_tot_len, data.length);
         for (i = buf_offset + ip_hlen; i < end - 1; i+=2) {

@@ -1,5 +1,8 @@
 package com.mirera.android.vhdvideo;
 
+import static com.mirera.android.vhdvideo.atp_defs.*;
+import static com.mirera.android.vhdvideo.tcp_defs.*;
+
 import android.util.Log;
 
 import java.util.Iterator;
@@ -52,20 +55,20 @@ public class atp_utils {
 		if (LogCtl.DEBUG) Log.d(TAG, String.format("in atp_write: s_id=%d s_id=%d buf_id=%d tcp_len=%d",
 				pcb.session_id, pcb.session_id, pbuf.buf_id, pbuf.tcp_len));
 		//check pcb is in right state
-		if ((pcb.state < 23) || (pcb.state > 27)) {
+		if ((pcb.state < ATP_STATUS_ESTABLISHED) || (pcb.state > ATP_STATUS_CLOSE_RCVED2)) {
 			if (LogCtl.WARN) Log.w(TAG, "atp_write: pcb in wrong state (" + pcb.state + "), discard seg...");
-			return -12;
+			return ERR_CLSD;
 		}
 
 		int data_len = pbuf.tcp_len;
 		//SYN or FIN flag counts as one unit of tcp_len
-		if ((pbuf.tcp_flags & 3) != 0) {
+		if ((pbuf.tcp_flags & PacketBuffer.TCP_SYN_FIN) != 0) {
 			data_len -= 1;
 		}
 
 		if (data_len <= 0) {
 			if (LogCtl.WARN) Log.w(TAG, "atp_write: pbuf bad data len (" + data_len + "), must have data");
-			return -6;
+			return ERR_VAL;
 		}//if
 		else {
 			if (pbuf.locally_created) {
@@ -77,13 +80,13 @@ public class atp_utils {
 			// least 16.
 			int orig_off = pbuf.ip_hlen + pbuf.tcp_data_offset;
 			//same buffer space is reused; adjust the offset to leave space for the 16 byte ATP header
-			pbuf.buf_offset = (pbuf.buf_offset - 16 + orig_off);				
+			pbuf.buf_offset = (pbuf.buf_offset - ATP_MTYPE_DATA_HLEN + orig_off);				
 
 			//set ATP header fields
 			pbuf.atp_session_id = pcb.session_id;
 			//default message type
-			pbuf.atp_mtype = 0;
-			pbuf.atp_tot_len = (data_len + 16);
+			pbuf.atp_mtype = ATP_MTYPE_DATA;
+			pbuf.atp_tot_len = (data_len + ATP_MTYPE_DATA_HLEN);
 			//set sequence number
 			pbuf.atp_seq_num = pcb.snd_nxt;
 			pcb.snd_nxt++;
@@ -102,13 +105,13 @@ public class atp_utils {
 		if (LogCtl.DEBUG) Log.d(TAG, String.format("in atp_send_ack, no_delay:%b packs_since_lastack=%d",
 				force_no_delay, pcb.packs_since_last_ack));
 		// An ACK goes out every 10 received packets unless one is forced.
-		if ((force_no_delay == true) || (pcb.packs_since_last_ack >= 10)) {
+		if ((force_no_delay == true) || (pcb.packs_since_last_ack >= ATP_ACK_DELAY)) {
 			//if peer congested, always send immediate ACK (do not send NACK).
 			if (pcb.peer_congested) {
 				atp_send_ack_now(pcb, true);
 			}
 			//if anything is missing, send nack
-			else if ((pcb.ooseq.isEmpty() == false) || ((atp_seqno != -2) &&
+			else if ((pcb.ooseq.isEmpty() == false) || ((atp_seqno != NO_CHECKING_TAIL) &&
 					(atp_seqno != (pcb.rcv_nxt - 1)))) {
 				atp_send_nack(pcb, atp_seqno);
 			}
@@ -131,8 +134,8 @@ public class atp_utils {
 		pbuf.clear_headers();
 
 		pbuf.atp_session_id = pcb.session_id; 
-		pbuf.atp_mtype = 1;
-		pbuf.atp_tot_len = 16;
+		pbuf.atp_mtype = ATP_MTYPE_ACK;
+		pbuf.atp_tot_len = ATP_MTYPE_ACK_LEN;
 
 		// A forced ACK sent for a congested peer leaves lastack unchanged.
 		if (send_immediate == false) {
@@ -163,8 +166,8 @@ public class atp_utils {
 
 		// DEDUP_REQ belongs to no session, so its id is 0.
 		pbuf.atp_session_id = 0;
-		pbuf.atp_mtype = 14;
-		pbuf.atp_tot_len = 16;
+		pbuf.atp_mtype = ATP_MTYPE_DEDUP_REQ;
+		pbuf.atp_tot_len = ATP_MTYPE_DEDUP_REQ_LEN;
 
 		tcp_utils.atp_output(pbuf);
 
@@ -185,8 +188,8 @@ public class atp_utils {
 		pbuf.clear_headers();
 
 		pbuf.atp_session_id = pcb.session_id; 
-		pbuf.atp_mtype = 6;
-		pbuf.atp_tot_len = 16;
+		pbuf.atp_mtype = ATP_MTYPE_CLOSE;
+		pbuf.atp_tot_len = ATP_MTYPE_CLOSE_LEN;
 
 		tcp_utils.atp_output(pbuf);
 
@@ -213,10 +216,10 @@ public class atp_utils {
 		pbuf.clear_headers();
 
 		pbuf.atp_session_id = sess_id; 
-		pbuf.atp_mtype = 7;
+		pbuf.atp_mtype = ATP_MTYPE_CLOSE_ACK;
 		// CLOSE_ACK, ABORT, INIT_ACK and ECHO messages use a total length of 12, while ACK, CLOSE
 		// and ACK_REQ use 16.
-		pbuf.atp_tot_len = 12;
+		pbuf.atp_tot_len = ATP_MTYPE_CLOSE_ACK_LEN;
 
 		tcp_utils.atp_output(pbuf);
 
@@ -243,8 +246,8 @@ public class atp_utils {
 		else {
 			pbuf.atp_session_id = sess_id; 
 		}
-		pbuf.atp_mtype = 11;
-		pbuf.atp_tot_len = 12;
+		pbuf.atp_mtype = ATP_MTYPE_ABORT;
+		pbuf.atp_tot_len = ATP_MTYPE_ABORT_LEN;
 
 		tcp_utils.atp_output(pbuf);
 
@@ -270,8 +273,8 @@ public class atp_utils {
 		pbuf.clear_headers();
 
 		pbuf.atp_session_id = pcb.session_id; 
-		pbuf.atp_mtype = 3;
-		pbuf.atp_tot_len = 16;
+		pbuf.atp_mtype = ATP_MTYPE_ACK_REQ;
+		pbuf.atp_tot_len = ATP_MTYPE_ACK_REQ_LEN;
 
 		tcp_utils.atp_output(pbuf);
 
@@ -286,9 +289,9 @@ public class atp_utils {
 
 		//nothing missing, no NACK needed
 		if (pcb.ooseq.isEmpty()) {
-			// With nothing out of order, no NACK is sent when there is no tail to report (-2) or
+			// With nothing out of order, no NACK is sent when there is no tail to report (NO_CHECKING_TAIL) or
 			// the tail has already been acknowledged.
-			if ((last_seqno == -2) || (last_seqno == pcb.lastack)) {
+			if ((last_seqno == NO_CHECKING_TAIL) || (last_seqno == pcb.lastack)) {
 				if (LogCtl.DEBUG) Log.d(TAG, String.format("atp_send_nack: nothing missing (ooseq=%d lastack=%d last_seqno=%d)",
 						pcb.ooseq.size(), pcb.lastack, last_seqno));
 				return 0;
@@ -305,7 +308,7 @@ public class atp_utils {
 		pbuf.clear_headers();
 
 		pbuf.atp_session_id = pcb.session_id; 
-		pbuf.atp_mtype = 2;
+		pbuf.atp_mtype = ATP_MTYPE_NACK;
 
 		//missing sequence numbers are counted starting from rcv_nxt up to the seq_num preceding
 		//a packet in ooseq. Sequence numbers missing from the tail up to last_seqno are counted
@@ -339,14 +342,14 @@ public class atp_utils {
 			gaps++;
 			// The 20th gap is counted before the break, so the tail gap is skipped once the limit
 			// is hit.
-			if (gaps >= 20) {
+			if (gaps >= ATP_MAX_NACKS) {
 				reach_lim = true;
 				break;
 			}
 			nxt_seqno = opbuf.atp_seq_num + 1;
 		}//for
 
-		// A last_seqno of -2, or any value of 0 or below, adds no tail gap.
+		// A last_seqno of NO_CHECKING_TAIL, or any value of 0 or below, adds no tail gap.
 		if ((last_seqno > 0) && (reach_lim == false)) {
 			//still need to take care of any gap in tail up to final_seq_no
 			if (last_seqno >= nxt_seqno) {
@@ -364,16 +367,13 @@ public class atp_utils {
 			DroidProxyService.free_pbuf(pbuf);
 			return 0;
 		}
-		else if (gaps == 20) {
+		else if (gaps == ATP_MAX_NACKS) {
 			if (LogCtl.DEBUG) Log.d(TAG, "atp_send_nack: *** reached max nack seqnos!");
-		}
-		else {
-			long rcv_highest = pcb.atp_rcv_highest;
 		}
 
 		// Each gap takes 4 bytes after a 20-byte base, so 3 gaps give 32 and the 20-gap limit caps
 		// this at 100.
-		pbuf.atp_tot_len = (20 + (gaps << 2));
+		pbuf.atp_tot_len = (ATP_MTYPE_NACK_LEN_V + (gaps << 2));
 		tcp_utils.atp_output(pbuf);
 
 		if (LogCtl.DEBUG) Log.d(TAG, String.format(" sent nack: s_id=%d with %d misses (in %d gaps)",
@@ -490,31 +490,27 @@ public class atp_utils {
 	}//insert_pbuf_to_list
 
 	static final void atp_pcb_house_keep(tcp_pcb pcb) throws Exception {
-		if (pcb.state == 21) {
-			long ticks = tcp_utils.tcp_coarse_ticks;
-			long last_act = pcb.last_act_tmr;
+		if (pcb.state == ATP_STATUS_REQUEST_SENT) {
 			return;
 		}
-		if ((pcb.state >= 23) && (pcb.state < 28)) {
+		if ((pcb.state >= ATP_STATUS_ESTABLISHED) && (pcb.state < ATP_STATUS_CLOSED)) {
 			//in case of ooseq, if timer elapsed, send NACK again
-			if ((pcb.ooseq.isEmpty() == false) && ((tcp_utils.tcp_coarse_ticks - pcb.last_act_tmr) > 5)) {
+			if ((pcb.ooseq.isEmpty() == false) && ((tcp_utils.tcp_coarse_ticks - pcb.last_act_tmr) > ATP_NACK_RTX_TIMER)) {
 				if (LogCtl.WARN) Log.w(TAG, String.format("Possible lost NACK (s_id=%d s_id=%d state=%d), re-send it now",
 						pcb.session_id, pcb.session_id, pcb.state));
-				// A value of -2 means only the gaps inside ooseq are reported, not a tail.
-				atp_send_nack(pcb, -2);
+				// NO_CHECKING_TAIL means only the gaps inside ooseq are reported, not a tail.
+				atp_send_nack(pcb, NO_CHECKING_TAIL);
 				pcb.last_act_tmr = tcp_utils.tcp_coarse_ticks;
 			}
 			//send ACK_REQ if unacked data present
-			if ((pcb.unacked.isEmpty() == false) && ((tcp_utils.tcp_coarse_ticks - pcb.last_act_tmr) > 5)) {
+			if ((pcb.unacked.isEmpty() == false) && ((tcp_utils.tcp_coarse_ticks - pcb.last_act_tmr) > ATP_NACK_RTX_TIMER)) {
 				atp_send_ack_req(pcb);
 				pcb.last_act_tmr = tcp_utils.tcp_coarse_ticks;
 			}
 
-			pcb.received.isEmpty();
-
 			//keep-alive after long inactivity
-			if (((tcp_utils.tcp_coarse_ticks - pcb.last_act_tmr) > 400) &&
-					((tcp_utils.tcp_coarse_ticks - pcb.last_keep_sent) > 400)) {
+			if (((tcp_utils.tcp_coarse_ticks - pcb.last_act_tmr) > ATP_ECHO_TIMER) &&
+					((tcp_utils.tcp_coarse_ticks - pcb.last_keep_sent) > ATP_ECHO_TIMER)) {
 				atp_send_echo(pcb);
 				pcb.last_keep_sent = tcp_utils.tcp_coarse_ticks;
 			}
@@ -528,33 +524,31 @@ public class atp_utils {
 
 		boolean snd_pcb = false;
 		switch (pcb.state) {
-		case 21: {
-			int conn_direction = pcb.conn_direction;
+		case ATP_STATUS_REQUEST_SENT:
 			break;
-		}
-		case 22:
+		case ATP_STATUS_REQUEST_RCVED:
 			atp_send_close(pcb);
-			pcb.state = 24;
+			pcb.state = ATP_STATUS_CLOSE_SENT;
 			if (LogCtl.WARN) Log.w(TAG, String.format("moved s_id=%d to CLOSE_SENT", pcb.session_id));
 			snd_pcb = true;
 			break;
-		case 23:
+		case ATP_STATUS_ESTABLISHED:
 			// Pending data is flushed before the ACK and CLOSE, so CLOSE follows the last data.
 			if (pcb.unsent.isEmpty() == false) {
 				tcp_out.tcp_output(pcb);
 			}
 			atp_send_ack_now(pcb, false);
 			atp_send_close(pcb);
-			pcb.state = 24;
+			pcb.state = ATP_STATUS_CLOSE_SENT;
 			if (LogCtl.WARN) Log.w(TAG, String.format("moved s_id=%d to CLOSE_SENT", pcb.session_id));
 			snd_pcb = true;
 			break;
-		case 26:
-		case 27:
+		case ATP_STATUS_CLOSE_RCVED:
+		case ATP_STATUS_CLOSE_RCVED2:
 			atp_send_ack_now(pcb, false);
 			atp_send_close(pcb);
-			// States 26 and 27 go to 28 rather than 24.
-			pcb.state = 28;
+			// The CLOSE_RCVED states go to CLOSED rather than CLOSE_SENT.
+			pcb.state = ATP_STATUS_CLOSED;
 			if (LogCtl.WARN) Log.w(TAG, String.format("moved s_id=%d to CLOSE_SENT", pcb.session_id));
 			snd_pcb = true;
 			break;
@@ -571,8 +565,8 @@ public class atp_utils {
 	static final void atp_send_init_ack(tcp_pcb pcb) throws Exception {
 		if (LogCtl.DEBUG) Log.d(TAG, String.format("in atp_send_init_ack"));
 
-		// INIT_ACK is only sent from state 22. If allocation fails the state stays at 22.
-		if (pcb.state != 22) {
+		// INIT_ACK is only sent from REQUEST_RCVED. If allocation fails the state stays there.
+		if (pcb.state != ATP_STATUS_REQUEST_RCVED) {
 			Log.e(TAG, String.format("atp peer (s_id=%d) in wrong state to send back INIT_ACK", pcb.peer_pcb.state));
 			return;
 		}
@@ -587,8 +581,8 @@ public class atp_utils {
 		pbuf.clear_headers();
 
 		pbuf.atp_session_id = pcb.session_id; 
-		pbuf.atp_mtype = 5;
-		pbuf.atp_tot_len = 12;
+		pbuf.atp_mtype = ATP_MTYPE_INIT_ACK;
+		pbuf.atp_tot_len = ATP_MTYPE_INIT_ACK_LEN;
 
 		tcp_utils.atp_output(pbuf);
 
@@ -596,7 +590,7 @@ public class atp_utils {
 		DroidProxyService.free_pbuf(pbuf);
 
 		// The state changes only after the INIT_ACK was output.
-		pcb.state = 23;
+		pcb.state = ATP_STATUS_ESTABLISHED;
 		if (LogCtl.WARN) Log.w(TAG, String.format("moved s_id=%d to ESTABLISHED", pcb.session_id));
 	}//atp_send_init_ack
 
@@ -619,8 +613,8 @@ public class atp_utils {
 		pbuf.clear_headers();
 
 		pbuf.atp_session_id = sess_id; 
-		pbuf.atp_mtype = 12;
-		pbuf.atp_tot_len = 12;
+		pbuf.atp_mtype = ATP_MTYPE_ECHO;
+		pbuf.atp_tot_len = ATP_MTYPE_ECHO_LEN;
 
 		tcp_utils.atp_output(pbuf);
 
@@ -647,8 +641,8 @@ public class atp_utils {
 		pbuf.clear_headers();
 
 		pbuf.atp_session_id = sess_id; 
-		pbuf.atp_mtype = 13;
-		pbuf.atp_tot_len = 12;
+		pbuf.atp_mtype = ATP_MTYPE_ECHO_ACK;
+		pbuf.atp_tot_len = ATP_MTYPE_ECHO_ACK_LEN;
 
 		tcp_utils.atp_output(pbuf);
 
@@ -670,9 +664,9 @@ public class atp_utils {
 	}//atp_abandon
 
 	static final void atp_pcb_remove(tcp_pcb pcb) throws Exception {
-		// The ACK is sent while the lists still hold data and before the state becomes 28.
+		// The ACK is sent while the lists still hold data and before the state becomes CLOSED.
 		atp_send_ack_now(pcb, false);
-		pcb.state = 28;
+		pcb.state = ATP_STATUS_CLOSED;
 		tcp_utils.tcp_segs_free(pcb.received);
 		tcp_utils.tcp_segs_free(pcb.ooseq);
 		tcp_utils.tcp_segs_free(pcb.unsent);
@@ -703,9 +697,9 @@ public class atp_utils {
 		pbuf.clear_headers();
 
 		pbuf.atp_session_id = pcb.session_id;
-		pbuf.atp_mtype = 4;
+		pbuf.atp_mtype = ATP_MTYPE_INIT;
 		// The init message is 24 bytes: the header plus the address and port fields set below.
-		pbuf.atp_tot_len = 24; 
+		pbuf.atp_tot_len = ATP_MTYPE_INIT_LEN;
 
 		pbuf.ip_src_addr = pcb.local_ip;
 		pbuf.ip_dst_addr = pcb.remote_ip;

@@ -1,5 +1,7 @@
 package com.mirera.android.vhdvideo;
 
+import static com.mirera.android.vhdvideo.tcp_defs.*;
+
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -13,20 +15,20 @@ public class tcp_in extends PacketBuffer {
 
     private static final String TAG = "TCP_IN";
 
-    // dir selects a timer tick (1: fast, 2: slow), exit (3), or a packet to process
+    // dir selects a timer tick (fast or slow), exit (ATP input), or a packet to process
     static synchronized int tcp_input(PacketBuffer p, int dir) throws Exception {
         tcp_pcb pcb, pcb2;
         int r;
 
-        if(dir == 1) {
+        if(dir == TCP_INPUT_MODE_FASTTMR) {
             tcp_utils.tcp_fasttmr();
             return 0;
         }
-        else if(dir == 2) {
+        else if(dir == TCP_INPUT_MODE_SLOWTMR) {
             tcp_utils.tcp_slowtmr();
             return 0;
         }
-        else if(dir == 3) {
+        else if(dir == TCP_INPUT_MODE_ATP_INPUT) {
             return 0;
         }
 
@@ -34,15 +36,15 @@ public class tcp_in extends PacketBuffer {
             " tlen=%d s_port=%d d_port=%d", p.buf_id, p.tcp_seq_num, p.tcp_ack_num, p.ip_tot_len,
             p.tcp_src_port, p.tcp_dst_port));
 
-        // The IP length must cover at least a 20-byte TCP header after the IP header.
-        if(p.ip_tot_len < p.ip_hlen + 20) {
+        // The IP length must cover at least a minimal TCP header after the IP header.
+        if(p.ip_tot_len < p.ip_hlen + MIN_TCP_HDR_SIZE) {
             if(LogCtl.WARN) Log.w(TAG, String.format("tcp_input: short packet (%d bytes) discarded",
                     p.ip_tot_len));
             return 0;  // drop if too short
         }
 
         // Select the PCB lists by the packet's direction.
-        if(p.tcp_direction == 0) {
+        if(p.tcp_direction == FORWARD_DIR) {
             Log.w(TAG, "this must belong to a network-facing pcb since tcp_input() is called with a forward packet ");
             // These static fields are read by the lookups and output below, so they must be set
             // before any search. The synchronized method keeps concurrent tcp_input calls from
@@ -90,12 +92,12 @@ public class tcp_in extends PacketBuffer {
         pcb.recv_flags = 0;  // main change comes from tcp_receive() where this field updates
 
         r = tcp_process(pcb, p);
-        if(r != -10) {
-            if((pcb.recv_flags & 8) != 0) {  // connection was reset
+        if(r != ERR_ABRT) {
+            if((pcb.recv_flags & TF_RESET) != 0) {
 
                 // find peer_pcb and abandon it by sending a RST, so that both sides of the
                 // tunnel learn about the reset.
-                if(pcb.conn_direction == 1) { // if this is the network-facing PCB, its peer is terminal-side
+                if(pcb.conn_direction == NET_FACING_PCB) { // if this is the network-facing PCB, its peer is terminal-side
 
                     // Source and destination are passed in the reverse order of the demultiplexing
                     // lookup above.
@@ -135,7 +137,7 @@ public class tcp_in extends PacketBuffer {
                 // A reset PCB is removed without any output, so no ACK follows the RST.
                 tcp_utils.tcp_pcb_remove(pcb, 3);
             }
-            else if((pcb.recv_flags & 0x10) != 0) {
+            else if((pcb.recv_flags & TF_CLOSED) != 0) {
                 // the connection is fully closed (our FIN was acknowledged in LAST_ACK),
                 // so free this PCB.
                 tcp_utils.tcp_pcb_remove(pcb, 4);
@@ -154,7 +156,7 @@ public class tcp_in extends PacketBuffer {
     // A TCP packet that belongs to neither the active nor the time-wait tables is
     // written back to the TUN interface unchanged.
     static int tcp_unmatched(PacketBuffer p) throws Exception {
-        if((p.tcp_flags & 2) != 0) {  // SYN
+        if((p.tcp_flags & TCP_SYN) != 0) {
             if(LogCtl.DEBUG) Log.d(TAG, String.format("tcp_unmatched: TCP connection request src_p:%d -> dst_p:%d",
                     p.tcp_src_port, p.tcp_dst_port));
         }
@@ -166,7 +168,7 @@ public class tcp_in extends PacketBuffer {
     }
 
     // Runs the per-state TCP logic for a segment of a known PCB.
-    // Returns -11 when an acceptable RST was received, otherwise 0.
+    // Returns ERR_RST when an acceptable RST was received, otherwise 0.
     static int tcp_process(tcp_pcb pcb, PacketBuffer p) throws Exception {
 
         if(LogCtl.DEBUG) Log.d(TAG, String.format("in tcp_process (conn_dir=%d): s_id=%d buf_id=%d seqno=%d, tcp_len=%d",
@@ -177,9 +179,9 @@ public class tcp_in extends PacketBuffer {
         // update number of bytes flowing through this PCB
         pcb.data_rcved += p.tcp_len;
 
-        // Handle [RST] segment -- reset the connection and return -11
-        if((p.tcp_flags & 4) != 0) {
-            if(pcb.state == 2) {  // SYN_SENT
+        // Handle [RST] segment -- reset the connection and return ERR_RST
+        if((p.tcp_flags & TCP_RST) != 0) {
+            if(pcb.state == TS_SYN_SENT) {
                 // In SYN_SENT a RST is accepted only if it acknowledges exactly snd_nxt. In other
                 // states its sequence number must fall inside the receive window.
                 got_valid_fin = (p.tcp_ack_num == pcb.snd_nxt ? true : false);
@@ -191,11 +193,11 @@ public class tcp_in extends PacketBuffer {
 
             if(got_valid_fin) {
                 if(LogCtl.DEBUG) Log.e(TAG, "tcp_process: Connection RESET\n");
-                if(pcb.state == 7 && LogCtl.WARN) Log.w(TAG,
+                if(pcb.state == TS_CLOSE_WAIT && LogCtl.WARN) Log.w(TAG,
                     "tcp_process: got a RESET in TS_CLOSE_WAIT, pcb=" + pcb.session_id);
-                pcb.recv_flags |= 8;
-                pcb.flags &= ~1;
-                return -11;
+                pcb.recv_flags |= TF_RESET;
+                pcb.flags &= ~TF_ACK_DELAY;
+                return ERR_RST;
             }
             else {
                 if(LogCtl.WARN) Log.e(TAG, String.format("tcp_process: unacceptable reset seqno 0x%x rcv_nxt 0x%x",
@@ -205,29 +207,29 @@ public class tcp_in extends PacketBuffer {
         }
 
         // A SYN outside the handshake states is answered with an immediate ACK.
-        if((p.tcp_flags & 2) != 0 &&
-                (pcb.state != 2 && pcb.state != 3)) {
+        if((p.tcp_flags & TCP_SYN) != 0 &&
+                (pcb.state != TS_SYN_SENT && pcb.state != TS_SYN_RCVD)) {
             tcp_utils.tcp_ack_now(pcb);
             return 0;
         }
 
-        // The activity timer is refreshed only while pcb.flags bit 0x10 is clear. Keepalive probes
+        // The activity timer is refreshed only while TF_RXCLOSED is clear. Keepalive probes
         // are reset by any segment that gets this far.
-        if((pcb.flags & 0x10) == 0) {
+        if((pcb.flags & TF_RXCLOSED) == 0) {
             pcb.last_act_tmr = tcp_utils.tcp_coarse_ticks;
         }
         pcb.keep_cnt_sent = 0;
 
         switch(pcb.state) {
-            case 0:
+            case TS_CLOSED:
                 if(LogCtl.VERB) Log.v(TAG, "in TS_CLOSED");
                 Log.e(TAG, "drop packet, pcb=" + pcb.session_id);
                 break;
-            case 1:
+            case TS_LISTEN:
                 if(LogCtl.VERB) Log.v(TAG, "in TS_LISTEN");
                 Log.e(TAG, "drop packet, pcb=" + pcb.session_id);
                 break;
-            case 2:
+            case TS_SYN_SENT:
 
                 if(LogCtl.VERB) {
                     Log.v(TAG, "in TS_SYN_SENT");
@@ -241,7 +243,7 @@ public class tcp_in extends PacketBuffer {
                 }
 
                 // only a SYN,ACK acknowledging our SYN is acceptable here
-                got_valid_fin = ((p.tcp_flags & 0x10) != 0 && (p.tcp_flags & 2) != 0 &&
+                got_valid_fin = ((p.tcp_flags & TCP_ACK) != 0 && (p.tcp_flags & TCP_SYN) != 0 &&
                     (p.tcp_ack_num == pcb.unacked.get(0).tcp_seq_num + 1L));
 
                 if(got_valid_fin) {
@@ -255,7 +257,7 @@ public class tcp_in extends PacketBuffer {
                     pcb.ssthresh = pcb.mss * 10; // threshold to switch from slow-start to congestion avoidance
                     // A cwnd of 1 becomes two segments, and any other value becomes one segment.
                     pcb.cwnd = ((pcb.cwnd == 1) ? (pcb.mss * 2) : pcb.mss);
-                    pcb.state = 4;  // ESTABLISHED
+                    pcb.state = TS_ESTABLISHED;
                     if(LogCtl.WARN) Log.w(TAG, String.format("tcp_process: conn. ESTABLISHED (local:%x/%d, remote:%x/%d)",
                         pcb.local_ip, pcb.local_port, pcb.remote_ip, pcb.remote_port));
                     DroidProxyService.free_pbuf(pcb.unacked.remove(0)); // this should be the SYN which we can now discard
@@ -267,14 +269,14 @@ public class tcp_in extends PacketBuffer {
                     }
 
                     // This side is ACKed first. Only then does the peer get its initial sequence
-                    // number and a SYN,ACK (18 is SYN 2 plus ACK 16).
+                    // number and a SYN,ACK.
                     tcp_out.tcp_send_empty_ack(pcb); // this sends an ACK back to the app.
 
                     // the peer side starts with the sequence number right after the received SYN
                     pcb.peer_pcb.set_iss(p.tcp_seq_num + 1L);
 
                     // answer the peer side with a SYN,ACK
-                    if(tcp_out.tcp_enqueue_flags(pcb.peer_pcb, 18) != 0) {
+                    if(tcp_out.tcp_enqueue_flags(pcb.peer_pcb, TCP_SYN | TCP_ACK) != 0) {
                         // If the SYN,ACK cannot be queued the peer is abandoned. tcp_output is
                         // still called on it below.
                         tcp_utils.tcp_abandon(pcb.peer_pcb, false, 6);
@@ -283,7 +285,7 @@ public class tcp_in extends PacketBuffer {
                     tcp_out.tcp_output(pcb.peer_pcb);
 
                 } else {
-                    if((p.tcp_flags & 0x10) != 0) {
+                    if((p.tcp_flags & TCP_ACK) != 0) {
                         // send a RST to terminate this connection immediately
                         tcp_out.tcp_rst(p.tcp_ack_num, p.tcp_seq_num + p.tcp_len,
                                 p.ip_dst_addr, p.ip_src_addr, p.tcp_dst_port, p.tcp_src_port,
@@ -291,13 +293,13 @@ public class tcp_in extends PacketBuffer {
                     }
                 }
                 break;
-            case 3: {
+            case TS_SYN_RCVD: {
                 if(LogCtl.VERB) Log.v(TAG, "in TS_SYN_RCVD");
-                if((p.tcp_flags & 0x10) != 0) {
+                if((p.tcp_flags & TCP_ACK) != 0) {
                     // The ACK must fall after lastack and no later than snd_nxt to complete the
                     // handshake.
                     if(tcp_utils.TCP_SEQ_BETWEEN(p.tcp_ack_num, 1L + pcb.lastack, pcb.snd_nxt)) {
-                        pcb.state = 4;  // ESTABLISHED
+                        pcb.state = TS_ESTABLISHED;
                         if(LogCtl.WARN) Log.w(TAG, String.format("TCP connection (conn_dir=%d) established %d -> %d",
                             pcb.conn_direction, p.tcp_src_port, p.tcp_dst_port));
                         int old_cwnd = pcb.cwnd;
@@ -308,9 +310,9 @@ public class tcp_in extends PacketBuffer {
                         if(pcb.acked != 0) pcb.acked--;
                         pcb.cwnd = ((old_cwnd == 1) ? (pcb.mss * 2) : pcb.mss);
 
-                        if((pcb.recv_flags & 0x20) != 0) {  // got FIN
+                        if((pcb.recv_flags & TF_GOT_FIN) != 0) {
                             tcp_utils.tcp_ack_now(pcb);
-                            pcb.state = 7;  // CLOSE_WAIT
+                            pcb.state = TS_CLOSE_WAIT;
                             if(LogCtl.WARN) Log.w(TAG, String.format("s_id=%d state changed to TS_CLOSE_WAIT", pcb.session_id));
                         }
                     } else {
@@ -321,7 +323,7 @@ public class tcp_in extends PacketBuffer {
                                 pcb.conn_direction);
                     }
 
-                } else if((p.tcp_flags & 2) != 0) {
+                } else if((p.tcp_flags & TCP_SYN) != 0) {
                     // A SYN one below rcv_nxt repeats the peer's original SYN.
                     if(p.tcp_seq_num == pcb.rcv_nxt - 1L) {
                         //Looks like our SYN-ACK got lost, re-send it
@@ -330,12 +332,12 @@ public class tcp_in extends PacketBuffer {
                 }
             }
             break;
-            case 4:
+            case TS_ESTABLISHED:
                 if(LogCtl.VERB) Log.v(TAG, "in TS_ESTABLISHED");
                 tcp_receive(pcb, p);
-                if((pcb.recv_flags & 0x20) != 0) {
+                if((pcb.recv_flags & TF_GOT_FIN) != 0) {
                     tcp_utils.tcp_ack_now(pcb);
-                    pcb.state = 7;  // CLOSE_WAIT
+                    pcb.state = TS_CLOSE_WAIT;
                     if(LogCtl.WARN) Log.w(TAG, String.format("s_id=%d state changed to TS_CLOSE_WAIT", pcb.session_id));
                     // A FIN on this side closes the peer PCB, so the close is carried through the
                     // tunnel.
@@ -343,13 +345,13 @@ public class tcp_in extends PacketBuffer {
                 }
 
                 break;
-            case 5:
+            case TS_FIN_WAIT_1:
                 if(LogCtl.VERB) Log.v(TAG, "in TS_FIN_WAIT_1");
                 tcp_receive(pcb, p);
-                if((pcb.recv_flags & 0x20) != 0) {
+                if((pcb.recv_flags & TF_GOT_FIN) != 0) {
                     // A FIN that also acknowledges our FIN skips CLOSING. Both this PCB and its
                     // peer go straight to TIME_WAIT.
-                    if((p.tcp_flags & 0x10) != 0 && p.tcp_ack_num == pcb.snd_nxt) {
+                    if((p.tcp_flags & TCP_ACK) != 0 && p.tcp_ack_num == pcb.snd_nxt) {
                         if(LogCtl.WARN) Log.w(TAG, String.format("TCP connection closed: FIN_WAIT_1 s_id=%d", pcb.session_id));
                         tcp_utils.tcp_ack_now(pcb);
                         tcp_utils.move_pcb_to_tw(pcb); // do the TIME_WAIT state now
@@ -357,18 +359,18 @@ public class tcp_in extends PacketBuffer {
                         tcp_utils.move_pcb_to_tw(pcb.peer_pcb);
                     } else {
                         tcp_utils.tcp_ack_now(pcb);
-                        pcb.state = 8;  // CLOSING
+                        pcb.state = TS_CLOSING;
                         if(LogCtl.WARN) Log.w(TAG, String.format("s_id=%d state changed to TS_CLOSING", pcb.session_id));
                     }
-                } else if((p.tcp_flags & 0x10) != 0 && p.tcp_ack_num == pcb.snd_nxt) {
-                    pcb.state = 6;  // FIN_WAIT_2
+                } else if((p.tcp_flags & TCP_ACK) != 0 && p.tcp_ack_num == pcb.snd_nxt) {
+                    pcb.state = TS_FIN_WAIT_2;
                     if(LogCtl.WARN) Log.w(TAG, String.format("s_id=%d state changed to TS_FIN_WAIT_2", pcb.session_id));
                 }
                 break;
-            case 6:
+            case TS_FIN_WAIT_2:
                 if(LogCtl.VERB) Log.v(TAG, "in TS_FIN_WAIT_2");
                 tcp_receive(pcb, p);
-                if((pcb.recv_flags & 0x20) != 0) {
+                if((pcb.recv_flags & TF_GOT_FIN) != 0) {
                     if(LogCtl.WARN) Log.w(TAG, String.format("TCP connection closed: FIN_WAIT_2 s_id=%d", pcb.session_id));
                     tcp_utils.tcp_ack_now(pcb);
 
@@ -378,20 +380,20 @@ public class tcp_in extends PacketBuffer {
 
                 }
                 break;
-            case 7:
+            case TS_CLOSE_WAIT:
                 if(LogCtl.VERB) Log.v(TAG, "in TS_CLOSE_WAIT (fallthrough to TS_ESTABLISHED for processing)");
                 tcp_receive(pcb, p);
-                if((pcb.recv_flags & 0x20) != 0) {
+                if((pcb.recv_flags & TF_GOT_FIN) != 0) {
                     tcp_utils.tcp_ack_now(pcb);
-                    pcb.state = 7;  // CLOSE_WAIT
+                    pcb.state = TS_CLOSE_WAIT;
                     if(LogCtl.WARN) Log.w(TAG, String.format("s_id=%d state changed to TS_CLOSE_WAIT", pcb.session_id));
                 }
 
                 break;
-            case 8:
+            case TS_CLOSING:
                 if(LogCtl.WARN) Log.w(TAG, "in TS_CLOSING");
                 tcp_receive(pcb, p);
-                if((p.tcp_flags & 0x10) != 0 && p.tcp_ack_num == pcb.snd_nxt) {
+                if((p.tcp_flags & TCP_ACK) != 0 && p.tcp_ack_num == pcb.snd_nxt) {
                     if(LogCtl.WARN) Log.w(TAG, String.format("TCP connection closed: CLOSING %d -> %d",
                             p.tcp_src_port, p.tcp_dst_port));
                     tcp_utils.move_pcb_to_tw(pcb); // do the TIME_WAIT state now
@@ -399,18 +401,18 @@ public class tcp_in extends PacketBuffer {
                     tcp_utils.move_pcb_to_tw(pcb.peer_pcb);
                 }
                 break;
-            case 9: {
+            case TS_LAST_ACK: {
                 if(LogCtl.WARN) Log.w(TAG, "in TS_LAST_ACK");
                 tcp_receive(pcb, p);
-                if((p.tcp_flags & 0x10) != 0 && p.tcp_ack_num == pcb.snd_nxt) {
+                if((p.tcp_flags & TCP_ACK) != 0 && p.tcp_ack_num == pcb.snd_nxt) {
                     if(LogCtl.WARN) Log.w(TAG, String.format("TCP connection closed: LAST_ACK %d -> %d",
                         p.tcp_src_port, p.tcp_dst_port));
                     // tcp_input sees this bit and removes the PCB instead of calling tcp_output.
-                    pcb.recv_flags |= 0x10;  // closed
+                    pcb.recv_flags |= TF_CLOSED;
                 }
             }
             break;
-            case 10:
+            case TS_TIME_WAIT:
                 if(LogCtl.VERB) Log.v(TAG, "in TS_TIME_WAIT");
                 Log.e(TAG, "drop packet, pcb=" + pcb.session_id);
                 break;
@@ -430,10 +432,10 @@ public class tcp_in extends PacketBuffer {
 
         // Before ESTABLISHED nothing is taken from a segment here. The handshake states handle
         // their own ACKs.
-        if(pcb.state < 4) return;
+        if(pcb.state < TS_ESTABLISHED) return;
 
         // Update window if ACK is set on segment
-        if((p.tcp_flags & 0x10) != 0) {
+        if((p.tcp_flags & TCP_ACK) != 0) {
             // Taken before the window update below, so the duplicate ACK test can tell whether
             // this segment changed the send window's right edge.
             right_wnd_edge = pcb.snd_wnd + pcb.snd_wl2;
@@ -493,9 +495,9 @@ public class tcp_in extends PacketBuffer {
             }
             // process a correct ACK
             else if(tcp_utils.TCP_SEQ_BETWEEN(ackno, 1L + pcb.lastack, pcb.snd_nxt)) {
-                if((pcb.flags & 4) != 0) {
+                if((pcb.flags & TF_INFR) != 0) {
                     // leaving fast recovery: clear the flag and reset cwnd to ssthresh.
-                    pcb.flags &= ~4;
+                    pcb.flags &= ~TF_INFR;
                     pcb.cwnd = pcb.ssthresh;
                 }
                 pcb.nrtx = 0;
@@ -510,7 +512,7 @@ public class tcp_in extends PacketBuffer {
                 pcb.acked = (int)((ackno - pcb.lastack) & 0xFFFFL);
                 pcb.dupacks = 0;
                 pcb.lastack = ackno;
-                if(pcb.state >= 4) {
+                if(pcb.state >= TS_ESTABLISHED) {
                     if(pcb.cwnd < pcb.ssthresh) {
                         //Inc cwnd in slow-start manner
                         if(((pcb.cwnd + pcb.mss) & 0xFFFF) > pcb.cwnd) pcb.cwnd += pcb.mss;
@@ -535,11 +537,11 @@ public class tcp_in extends PacketBuffer {
                         if(pcb.acked != 0) {
                             // A FIN takes one sequence number but no data byte, so acked drops by
                             // one for it.
-                            if((front.tcp_flags & 1) != 0) pcb.acked--;
+                            if((front.tcp_flags & TCP_FIN) != 0) pcb.acked--;
                         }
 
-                        // buffers on the unacked list must be marked as taken (2)
-                        if(front.buf_state == 2) {
+                        // buffers on the unacked list must be marked as taken
+                        if(front.buf_state == PBUF_TAKEN) {
                             DroidProxyService.free_pbuf(front);
                         } else
                             throw new Exception(String.format("buf_id=%d not marked as taken on unacked list!!", front.buf_id));
@@ -569,13 +571,13 @@ public class tcp_in extends PacketBuffer {
                     pcb.unsent.remove(0);
                     remove_count += front.tcp_len;
                     if(pcb.acked != 0) {
-                        if((front.tcp_flags & 1) != 0) {
+                        if((front.tcp_flags & TCP_FIN) != 0) {
                             pcb.acked--;
                         }
                     }
 
-                    // buffers on the unsent list must be marked as taken (2)
-                    if(front.buf_state == 2) {
+                    // buffers on the unsent list must be marked as taken
+                    if(front.buf_state == PBUF_TAKEN) {
                         DroidProxyService.free_pbuf(front);
                     } else
                         throw new Exception(String.format("buf_id=%d not marked as taken on unsent list!!", front.buf_id));
@@ -600,13 +602,13 @@ public class tcp_in extends PacketBuffer {
             // RTT estimation calculation.
             if(pcb.rttest != 0L && tcp_utils.TCP_SEQ_LT(pcb.rtseq, ackno)) {
                 int m = (int)(tcp_utils.tcp_fine_ticks - pcb.rttest);
-                if(LogCtl.DEBUG) Log.d(TAG, String.format("RTT calc: experienced rtt %d ticks (%d msec).", m, m * 25));
+                if(LogCtl.DEBUG) Log.d(TAG, String.format("RTT calc: experienced rtt %d ticks (%d msec).", m, m * TCP_TMR_TICK));
 
                 pcb.rtt_tracker.add(m);
                 pcb.rto = (short)pcb.rtt_tracker.getAverage();
                 if(pcb.rto == 0) pcb.rto = 1;
 
-                if(LogCtl.DEBUG) Log.d(TAG, String.format("RTT calc: RTO set to %d (%d msec)", pcb.rto, pcb.rto * 25));
+                if(LogCtl.DEBUG) Log.d(TAG, String.format("RTT calc: RTO set to %d (%d msec)", pcb.rto, pcb.rto * TCP_TMR_TICK));
 
                 //now a new RTT measurement may start
                 pcb.rttest = 0L;
@@ -615,7 +617,7 @@ public class tcp_in extends PacketBuffer {
 
         // Payload is taken only in states below CLOSE_WAIT. After the peer's FIN, later data is
         // not accepted.
-        if(p.tcp_len > 0 && pcb.state < 7) {
+        if(p.tcp_len > 0 && pcb.state < TS_CLOSE_WAIT) {
 
             // trim data that was already received from the left edge
             if(tcp_utils.TCP_SEQ_BETWEEN(pcb.rcv_nxt, seqno + 1L, seqno + p.tcp_len - 1L)) {
@@ -664,7 +666,7 @@ public class tcp_in extends PacketBuffer {
                 if(!pcb.ooseq.isEmpty()) {
                     // when the oos list contains data but the next seg is in-order, check
                     // if this in-order seg overlaps the ones in the ooseq list.
-                    if((p.tcp_flags & 1) == 0) { // provided we don't receive fin.
+                    if((p.tcp_flags & TCP_FIN) == 0) { // provided we don't receive fin.
                         PacketBuffer front = null;
                         long rightedge_to_match = seqno + p.tcp_len;
                         Iterator<PacketBuffer> ooseq_it = pcb.ooseq.iterator();
@@ -726,13 +728,13 @@ public class tcp_in extends PacketBuffer {
                 tcp_utils.tcp_update_rcv_ann_wnd(pcb);
 
                 // Check FIN flag here. At this point, seg is in order.
-                if((p.tcp_flags & 1) != 0) {
+                if((p.tcp_flags & TCP_FIN) != 0) {
                     if(LogCtl.DEBUG) Log.d(TAG, "tcp_receive: received FIN");
-                    pcb.recv_flags |= 0x20;
+                    pcb.recv_flags |= TF_GOT_FIN;
                 }
 
                 // forward the payload (not counting a SYN/FIN flag) to the peer PCB
-                if(p.tcp_len - (((p.tcp_flags & 3) != 0) ? 1 : 0) > 0) {
+                if(p.tcp_len - (((p.tcp_flags & TCP_SYN_FIN) != 0) ? 1 : 0) > 0) {
                     if(LogCtl.DEBUG) Log.d(TAG, String.format("tcp_receive: forwarding a seg, tcp_len=%d", p.tcp_len));
                     tcp_out.tcp_write(pcb.peer_pcb, p);
                 }
@@ -756,11 +758,11 @@ public class tcp_in extends PacketBuffer {
                             tcp_utils.tcp_update_rcv_ann_wnd(pcb);
                             if(LogCtl.DEBUG) Log.d(TAG, String.format("forwarding oos seg: %d tcp_len=%d", front.tcp_seq_num, front.tcp_len));
                             tcp_out.tcp_write(pcb.peer_pcb, front);
-                            if((front.tcp_flags & 1) != 0) {
+                            if((front.tcp_flags & TCP_FIN) != 0) {
                                 if(LogCtl.WARN) Log.w(TAG, "tcp_receive: dequeued FIN from oos");
-                                pcb.recv_flags |= 0x20;
-                                if(pcb.state == 4) {
-                                    pcb.state = 7;  // CLOSE_WAIT
+                                pcb.recv_flags |= TF_GOT_FIN;
+                                if(pcb.state == TS_ESTABLISHED) {
+                                    pcb.state = TS_CLOSE_WAIT;
                                     if(LogCtl.WARN) Log.w(TAG, String.format("moved s_id=%d to TS_CLOSE_WAIT", pcb.session_id));
                                 }
                             }
@@ -787,12 +789,12 @@ public class tcp_in extends PacketBuffer {
 
                 tcp_out.tcp_send_empty_ack(pcb);
 
-                // The first entry is added directly and marked taken (2). Later ones go through
+                // The first entry is added directly and marked taken. Later ones go through
                 // insert_pbuf_to_list to keep the order.
                 if(pcb.ooseq.isEmpty()) {
                     //in empty case it is always inserted to the head
                     pcb.ooseq.add(p);
-                    p.buf_state = 2;
+                    p.buf_state = PBUF_TAKEN;
                 } else {
                     tcp_utils.insert_pbuf_to_list(pcb.ooseq, p, true);
                 }
@@ -808,13 +810,13 @@ public class tcp_in extends PacketBuffer {
     // this is basically tcp_process() for a PCB in the TIME_WAIT state
     static int tcp_timewait_input(tcp_pcb pcb, PacketBuffer p) throws Exception {
         /* RST flag on segment? */
-        if((p.tcp_flags & 4) != 0) {
+        if((p.tcp_flags & TCP_RST) != 0) {
             // A RST in TIME_WAIT is ignored and the PCB stays until its timer ends.
             return 0;
         }
 
         // SYN is not expected here; answer an in-window SYN with a RST.
-        if((p.tcp_flags & 2) != 0) {
+        if((p.tcp_flags & TCP_SYN) != 0) {
             // Only an in-window SYN is answered with a RST. Others fall through, and any payload
             // they carry still triggers an ACK.
             if(tcp_utils.TCP_SEQ_BETWEEN(p.tcp_seq_num, pcb.rcv_nxt, pcb.rcv_nxt + pcb.rcv_wnd)) {
@@ -823,14 +825,14 @@ public class tcp_in extends PacketBuffer {
                         pcb.conn_direction);
                 return 0;
             }
-        } else if((p.tcp_flags & 1) != 0) {
+        } else if((p.tcp_flags & TCP_FIN) != 0) {
             // a retransmitted FIN restarts the TIME_WAIT timer
             pcb.last_act_tmr = tcp_utils.tcp_coarse_ticks;
         }
 
         // A segment with payload is answered with an immediate ACK.
         if(p.tcp_len > 0) {
-            pcb.flags |= 2;  // ACK now
+            pcb.flags |= TF_ACK_NOW;
             return tcp_out.tcp_output(pcb);
         }
         return 0;

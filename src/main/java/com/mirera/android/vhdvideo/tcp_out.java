@@ -13,12 +13,12 @@ public class tcp_out {
 			Log.d(TAG, String.format("in tcp_write: s_id=%d, buf_id=%d datalen=%d, conn_dir=%d",
 					pcb.session_id, pbuf.buf_id, pbuf.tcp_len, pcb.conn_direction));
 		
-		// A TIME_WAIT pcb rejects the write with -12; the pbuf is not queued and stays with the
+		// A TIME_WAIT pcb rejects the write with ERR_CLSD; the pbuf is not queued and stays with the
 		// caller.
-		if (pcb.state == 10) {	// TIME_WAIT
+		if (pcb.state == tcp_pcb.TS_TIME_WAIT) {
 			if (LogCtl.WARN)
 				Log.w(TAG, "tcp_write: pcb in TIME_WAIT state");
-			return -12;
+			return tcp_pcb.ERR_CLSD;
 		}
 		
 		// A SYN or FIN takes one sequence number but no payload byte, so it is left out of the
@@ -42,7 +42,7 @@ public class tcp_out {
 		// Here, we don't call proxy write to send out data, it's done by tcp_output on demand
 		// So, move the ownership of pbuf to PCB
 		pcb.unsent.add(pbuf);
-		pbuf.buf_state = 2;	// in queue
+		pbuf.buf_state = tcp_in.PBUF_TAKEN;	// in queue
 		
 		if (LogCtl.DEBUG) 
 			Log.d(TAG, String.format("tcp_write: buf_id=%d taken and added to unsent list (lsz=%d)", pbuf.buf_id, pcb.unsent.size()));
@@ -77,7 +77,7 @@ public class tcp_out {
 		
 		while (!pcb.unsent.isEmpty()) {
 			PacketBuffer pbuf = pcb.unsent.remove(0);
-			if (pcb.state == 2 && pbuf.tcp_len > 0) {	// SYN_SENT
+			if (pcb.state == tcp_pcb.TS_SYN_SENT && pbuf.tcp_len > 0) {
 				
 				if (LogCtl.DEBUG) 
 					Log.d(TAG, "still in SYN_SENT, have to wait before sending data");
@@ -101,7 +101,7 @@ public class tcp_out {
 				break;
 			}
 			
-			if (pcb.state != 2) {	// not in SYN_SENT
+			if (pcb.state != tcp_pcb.TS_SYN_SENT) {
 				/* set the correct TCP flags */
 				pbuf.tcp_flags |= tcp_in.TCP_ACK;
 				// The ACK rides on this segment, so pending delayed or immediate ACK requests are
@@ -145,7 +145,7 @@ public class tcp_out {
 
 		while (!pcb.unsent.isEmpty()) {
 			PacketBuffer pbuf = pcb.unsent.remove(0);
-			if (pcb.state == 21 && pbuf.tcp_len > 0) {	// REQUEST_SENT
+			if (pcb.state == atp_defs.ATP_STATUS_REQUEST_SENT && pbuf.tcp_len > 0) {
 				
 				if (LogCtl.DEBUG) 
 					Log.d(TAG, "still in REQUEST_SENT, have to wait before sending data");
@@ -156,9 +156,9 @@ public class tcp_out {
 
 			atp_output_segment(pbuf, pcb);
 
-			// Only type-0 messages wait for acknowledgement; locally created init messages are
+			// Only DATA messages wait for acknowledgement; locally created init messages are
 			// sent once.
-			if (pbuf.atp_mtype == 0) {
+			if (pbuf.atp_mtype == atp_defs.ATP_MTYPE_DATA) {
 				// add PBUF to pcb->unacked
 				tcp_utils.insert_pbuf_to_list(pcb.unacked, pbuf, false);
 			}
@@ -228,14 +228,14 @@ public class tcp_out {
 			Log.d(TAG, String.format("in atp_output_segment: s_id=%d buf_offset=%d atp_mtype=%d atp_tot_len=%d", 
 						pcb.session_id, pbuf.buf_offset, pbuf.atp_mtype, pbuf.atp_tot_len));
 		
-		/* only locally-created messages of type 4 and forwarded messages of type 0 are expected */
+		/* only locally-created INIT messages and forwarded DATA messages are expected */
 		if (pbuf.locally_created) {
 			// An unexpected type is only logged; the message is still sent.
-			if (pbuf.atp_mtype != 4)
+			if (pbuf.atp_mtype != atp_defs.ATP_MTYPE_INIT)
 				Log.e(TAG, "atp_output_segment: unsupported locally-created ATP mtype (" + pbuf.atp_mtype + ")???");
 		}
 		else {	// forwarded segment
-			if (pbuf.atp_mtype != 0)
+			if (pbuf.atp_mtype != atp_defs.ATP_MTYPE_DATA)
 				Log.e(TAG, "atp_output_segment: unsupported forwarded ATP mtype (" + pbuf.atp_mtype + ")???");
 		}
 
@@ -256,14 +256,14 @@ public class tcp_out {
     		throw new Exception("tcp_enqueue_flags: need either TCP_SYN or TCP_FIN in tcp_flags");
 
         // a SYN segment carries the SYN option
-        int optflags = ((c_flags & tcp_in.TCP_SYN) != 0) ? 1 : 0;
+        int optflags = ((c_flags & tcp_in.TCP_SYN) != 0) ? tcp_pcb.TF_SEG_OPTS_MSS : 0;
 
 		// fill in the headers, so probably PBUF will be allocated and created here.
 		PacketBuffer pbuf = tcp_create_segment(pcb, null, 0, c_flags, pcb.snd_lbb, optflags);
 		// TF_NAGLEMEMERR records the failed allocation; the next full tcp_output pass clears it.
 		if (pbuf == null) {	// not able to create pbuf
 			pcb.flags |= tcp_pcb.TF_NAGLEMEMERR;
-			return -1;
+			return tcp_pcb.ERR_MEM;
 		}
 
 		if (LogCtl.DEBUG) 
@@ -271,7 +271,7 @@ public class tcp_out {
 					pbuf.tcp_seq_num + pbuf.tcp_len, c_flags ));
 
 
-		pbuf.buf_state = 2;	// in queue
+		pbuf.buf_state = tcp_in.PBUF_TAKEN;	// in queue
 		pcb.unsent.add(pbuf);
 		
 		if (LogCtl.DEBUG) 
@@ -298,8 +298,9 @@ public class tcp_out {
 			pbuf.clear_headers();
 		}
 		
-		// option bits: 1 = SYN option (4 bytes), 2 = SYN time option (12 bytes)
-		int opt_len = ((cof & 1) != 0 ? 4 : 0) + ((cof & 2) != 0 ? 12 : 0);
+		// option bits: the MSS option (4 bytes) and the timestamp option (12 bytes)
+		int opt_len = ((cof & tcp_pcb.TF_SEG_OPTS_MSS) != 0 ? tcp_pcb.TF_SEG_OPTS_MSS_LEN : 0)
+				+ ((cof & tcp_pcb.TF_SEG_OPTS_TS) != 0 ? tcp_pcb.TF_SEG_OPTS_TS_LEN : 0);
 		pbuf.tcp_options = cof;			// will be used to determine what options to set
 		
 		// fill in IP and TCP headers
@@ -338,7 +339,7 @@ public class tcp_out {
 		pbuf.tcp_ack_num = ackno;
 		pbuf.tcp_data_offset = tcp_info.TCP_HDR_LEN;
 		pbuf.tcp_flags = tcp_in.TCP_RST | tcp_in.TCP_ACK;
-		pbuf.tcp_wind_size = 46400;
+		pbuf.tcp_wind_size = tcp_pcb.TCP_WND;
 		pbuf.tcp_urgent_ptr = 0;
 		pbuf.tcp_csum = 0;
 		
@@ -362,7 +363,7 @@ public class tcp_out {
 		PacketBuffer pbuf = DroidProxyService.allocate_pbuf();
 		if (pbuf == null) {
 			Log.e(TAG, "tcp_send_empty_ack: (ACK) could not allocate pbuf");
-			return -1;
+			return tcp_pcb.ERR_MEM;
 		}
 		
 		// fill in IP and TCP headers
@@ -420,13 +421,13 @@ public class tcp_out {
 		tcp_pcb pcb = null;
 		synchronized(pcbs_lock) {
 			// The new pcb's local endpoint is the peer's remote one, so the lookup uses that
-			// swapped tuple. A match returns -9 before anything is created or linked.
+			// swapped tuple. A match returns ERR_ISCONN before anything is created or linked.
 			pcb = tcp_utils.find_pcb(act_pcb_lst, peer_pcb.remote_ip, peer_pcb.remote_port, peer_pcb.local_ip, peer_pcb.local_port, true);
 		}
 		if (pcb != null) {
 			if (LogCtl.WARN)
 				Log.w(TAG, String.format("tcp_proxy_connect: an active pcb already exists (status=%d), returning", pcb.state));
-			return -9;
+			return tcp_pcb.ERR_ISCONN;
 		}
 		
 		// then, assert that no timewait connection(pcb) exists with the given parameters
@@ -437,7 +438,7 @@ public class tcp_out {
 			if (pcb != null) {
 				if (LogCtl.WARN)
 					Log.w(TAG, String.format("tcp_proxy_connect: a timewait pcb already exists (status=%d), returning", pcb.state));
-				return -9;
+				return tcp_pcb.ERR_ISCONN;
 			}
 		}
 		
@@ -453,12 +454,12 @@ public class tcp_out {
 		pcb.set_iss(peer_pcb.rcv_nxt);		// Set iss as peer's next receive
 		pcb.rcv_nxt = 0;
 		
-		pcb.rcv_wnd = 46400;
-		pcb.rcv_ann_wnd = 46400;
+		pcb.rcv_wnd = tcp_pcb.TCP_WND;
+		pcb.rcv_ann_wnd = tcp_pcb.TCP_WND;
 		pcb.rcv_ann_right_edge = pcb.rcv_nxt;
 		
-		pcb.snd_wnd = 46400;
-		pcb.mss = 1450;
+		pcb.snd_wnd = tcp_pcb.TCP_WND;
+		pcb.mss = tcp_pcb.TCP_MSS;
 		pcb.cwnd = 1;
 		// Slow-start threshold starts at ten segments, 14500 bytes.
 		pcb.ssthresh = pcb.mss*10;
@@ -469,11 +470,11 @@ public class tcp_out {
 		pcb.session_id = peer_pcb.session_id + 10000;
 		peer_pcb.peer_pcb = pcb;
 
-		// The pcb is registered and moved to SYN_SENT only if the SYN was queued; otherwise -1
+		// The pcb is registered and moved to SYN_SENT only if the SYN was queued; otherwise ERR_MEM
 		// returns and the pcb is never registered, though the peer's link to it stays set.
 		int rc = tcp_enqueue_flags(pcb, tcp_in.TCP_SYN);
 		if (rc == 0) {
-			pcb.state = 2;	// SYN_SENT
+			pcb.state = tcp_pcb.TS_SYN_SENT;
 			if (LogCtl.WARN)
 				Log.w(TAG, String.format("moved s_id=%d to TS_SYN_SENT", pcb.session_id));
 			
@@ -499,7 +500,7 @@ public class tcp_out {
 		if (pcb != null) {
 			if (LogCtl.WARN)
 				Log.w(TAG, String.format("atp_proxy_connect: an active pcb already exists (status=%d), returning", pcb.state));
-			return -9;
+			return tcp_pcb.ERR_ISCONN;
 		}
 		
 		// then, assert that no timewait connection(pcb) exists with the given parameters
@@ -510,7 +511,7 @@ public class tcp_out {
 			if (pcb != null) {
 				if (LogCtl.WARN)
 					Log.w(TAG, String.format("tcp_proxy_connect: a timewait pcb already exists (status=%d), returning", pcb.state));
-				return -9;
+				return tcp_pcb.ERR_ISCONN;
 			}
 		}
 		
@@ -522,7 +523,7 @@ public class tcp_out {
 		pcb.remote_ip = peer_pcb.local_ip;
 		pcb.remote_port = peer_pcb.local_port;
 		pcb.session_id = DroidProxyService.pcb_store.atp_get_next_sid();	
-		pcb.state = 20;		// REQUEST_INIT
+		pcb.state = atp_defs.ATP_STATUS_NONE;
 		// ATP sequence and receive counters both start at 1.
 		pcb.set_iss(1);			// Set iss as 1 for ATP
 		pcb.rcv_nxt = 1;
@@ -534,12 +535,12 @@ public class tcp_out {
 		// Now: send init message
 		PacketBuffer pbuf = atp_utils.atp_create_init_msg(pcb);
 		if (pbuf == null)
-			return -1;
+			return tcp_pcb.ERR_MEM;
 		
 		// The init message skips the unsent and unacked queues and is freed after registration, so
 		// it is never retransmitted.
 		atp_output_segment(pbuf, pcb);	// we don't consume the pbuf!
-		pcb.state = 21;		// REQUEST_SENT
+		pcb.state = atp_defs.ATP_STATUS_REQUEST_SENT;
 		if (LogCtl.WARN)
 			Log.w(TAG, String.format("moved s_id=%d to REQUEST_SENT", pcb.session_id)); 
 		

@@ -1,5 +1,7 @@
 package com.mirera.android.vhdvideo;
 
+import static com.mirera.android.vhdvideo.tcp_defs.*;
+
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -8,8 +10,8 @@ import java.util.List;
 
 /**
  * Helpers shared by the TCP code: pcb lookup, list bookkeeping, the fast and slow timers, output
- * to the tunnel or TUN device, and receive window updates. Direction 1 is the network side, and
- * any other value is treated as the terminal side.
+ * to the tunnel or TUN device, and receive window updates. Direction NET_FACING_PCB is the network
+ * side, and any other value is treated as the terminal side.
  */
 public class tcp_utils
 {
@@ -79,7 +81,7 @@ public class tcp_utils
 	{
 		// Each list is changed only under its own lock, and the changed flag is set inside the
 		// same block.
-		if ( pcb.conn_direction == 1 )
+		if ( pcb.conn_direction == NET_FACING_PCB )
 		{
 			synchronized ( pcb_lists.net_pcbs_lock )
 			{
@@ -104,7 +106,7 @@ public class tcp_utils
 	// Remove a pcb from the active list of its direction
 	static final void TCP_RMV_ACTIVE( tcp_pcb pcb )
 	{
-		if ( pcb.conn_direction == 1 )
+		if ( pcb.conn_direction == NET_FACING_PCB )
 		{
 			synchronized ( pcb_lists.net_pcbs_lock )
 			{
@@ -130,7 +132,7 @@ public class tcp_utils
 	// "by" identifies the caller in the log.
 	static final void tcp_pcb_remove( tcp_pcb pcb, int by ) throws Exception
 	{
-		if ( pcb.conn_direction == 1 )
+		if ( pcb.conn_direction == NET_FACING_PCB )
 		{
 			synchronized ( pcb_lists.net_pcbs_lock )
 			{
@@ -148,14 +150,14 @@ public class tcp_utils
 					DroidProxyService.pcb_store.term_timewait_pcbs.remove( pcb );
 			}
 		}
-		// Purge does nothing in states 0, 10 and 1, so queued segments survive it there and trip
+		// Purge does nothing in TS_CLOSED, TS_TIME_WAIT and TS_LISTEN, so queued segments survive it there and trip
 		// the leak checks below.
 		tcp_pcb_purge( pcb );
 
 		// flush a pending delayed ACK
-		if ( pcb.state != 10 && pcb.state != 1 && ( pcb.flags & 1 ) != 0 )
+		if ( pcb.state != TS_TIME_WAIT && pcb.state != TS_LISTEN && ( pcb.flags & TF_ACK_DELAY ) != 0 )
 		{
-			pcb.flags |= 2;
+			pcb.flags |= TF_ACK_NOW;
 			tcp_out.tcp_output( pcb );
 		}
 
@@ -169,7 +171,7 @@ public class tcp_utils
 			throw new Exception( String.format( "ooseq segments leaking (buf_id=%d ...)", pcb.ooseq.get( 0 ).buf_id ) );
 
 		// The pcb is marked closed only after it is off its list and its queues are checked.
-		pcb.state = 0;
+		pcb.state = TS_CLOSED;
 		if ( LogCtl.WARN )
 			Log.w( TAG, String.format( "s_id=%d removed from list, purged and set to TS_CLOSED (by %d)", pcb.session_id, by ) );
 	}
@@ -177,7 +179,7 @@ public class tcp_utils
 	// Free all queued segments of a pcb unless it is closed, listening or in time-wait
 	static final void tcp_pcb_purge( tcp_pcb pcb ) throws Exception
 	{
-		if ( pcb.state != 0 && pcb.state != 10 && pcb.state != 1 )
+		if ( pcb.state != TS_CLOSED && pcb.state != TS_TIME_WAIT && pcb.state != TS_LISTEN )
 		{
 			if ( LogCtl.DEBUG )
 				Log.d( TAG, "tcp_pcb_purge" );
@@ -213,7 +215,7 @@ public class tcp_utils
 			return;
 
 		// Network-side pcbs are handed to atp_abandon and never reach the code below.
-		if ( pcb.conn_direction == 1 )
+		if ( pcb.conn_direction == NET_FACING_PCB )
 		{
 			atp_utils.atp_abandon( pcb, reset );
 			return;
@@ -222,7 +224,7 @@ public class tcp_utils
 		if ( LogCtl.WARN )
 			Log.w( TAG, String.format( "tcp_abandon: s_id=%d reset=%b (by %d)", pcb.session_id, reset, by ) );
 
-		if ( pcb.state == 10 )
+		if ( pcb.state == TS_TIME_WAIT )
 		{
 			tcp_pcb_remove( pcb, 5 );
 		}
@@ -232,7 +234,7 @@ public class tcp_utils
 			// peer last saw.
 			snd_nxt = pcb.snd_nxt;
 			rcv_nxt = pcb.rcv_nxt;
-			if ( pcb.conn_direction == 1 )
+			if ( pcb.conn_direction == NET_FACING_PCB )
 			{
 				tcp_pcb_remove( pcb, 6 );
 				DroidProxyService.pcb_store.net_active_pcbs_changed = true;
@@ -274,7 +276,7 @@ public class tcp_utils
 		// only advertise a larger window once it grew by at least one mss (capped at 23200)
 		min_adv_increment = 23200 >= pcb.mss ? pcb.mss : 23200;
 
-		// The return value is the growth of the right edge, which tcp_recved compares with 11600.
+		// The return value is the growth of the right edge, which tcp_recved compares with TCP_WND_UPDATE_THRESHOLD.
 		if ( new_rcv_ann_wnd >= pcb.rcv_ann_right_edge + min_adv_increment )
 		{
 			pcb.rcv_ann_wnd = pcb.rcv_wnd;
@@ -316,9 +318,9 @@ public class tcp_utils
 		buf.tcp_dst_port = pcb.remote_port;
 		buf.tcp_seq_num = seq_num;
 		buf.tcp_ack_num = pcb.rcv_nxt;
-		// TCP header length in bytes: 20 plus options.
-		buf.tcp_data_offset = 20 + optlen;
-		buf.tcp_flags = 16; // ACK
+		// TCP header length in bytes: TCP_HLEN plus options.
+		buf.tcp_data_offset = TCP_HLEN + optlen;
+		buf.tcp_flags = PacketBuffer.TCP_ACK;
 
 		buf.tcp_wind_size = pcb.rcv_ann_wnd;
 		buf.tcp_csum = 0;
@@ -328,7 +330,7 @@ public class tcp_utils
 
 		buf.ip_src_addr = pcb.local_ip;
 		buf.ip_dst_addr = pcb.remote_ip;
-		buf.ip_hlen = 20;
+		buf.ip_hlen = ip_info.IP_HDR_LEN;
 		// For example, optlen 0 and datalen 100 give 20 + 20 + 100 = 140.
 		buf.ip_tot_len = buf.ip_hlen + buf.tcp_data_offset + buf.tcp_len;
 
@@ -338,7 +340,7 @@ public class tcp_utils
 		return buf;
 	}
 
-	// Write an ip packet out: direction 1 goes into the UDP tunnel, direction 0 to the TUN interface
+	// Write an ip packet out: NET_FACING_PCB goes into the UDP tunnel, TERM_FACING_PCB to the TUN interface
 	static final void ip_output( int conn_direction, PacketBuffer buf ) throws Exception
 	{
 		int ret = 0;
@@ -358,13 +360,13 @@ public class tcp_utils
 			Log.d( TAG, String.format( "ip_output: (conn_dir=%d) seqno=%d ackno=%d tot_len=%d", conn_direction, buf.get_tcp_seq_num(), buf.get_tcp_ack_num(),
 					buf.get_tot_length() ) );
 
-		if ( conn_direction == 1 )
+		if ( conn_direction == NET_FACING_PCB )
 		{
 			if ( LogCtl.DEBUG )
 				Log.d( "ip_output", "writing (" + buf.ip_tot_len + ") bytes into UDP tunnel" );
 			DroidProxyService.tunnel.write( ByteBuffer.wrap( buf.data, buf.buf_offset, buf.ip_tot_len ) );
 		}
-		else if ( conn_direction == 0 )
+		else if ( conn_direction == TERM_FACING_PCB )
 		{
 			if ( LogCtl.DEBUG )
 				Log.d( "ip_output", "writing (" + buf.ip_tot_len + ") bytes to android TUN interface" );
@@ -392,10 +394,10 @@ public class tcp_utils
 
 		// we want to capture the packet as soon as output writes to atp wrapper class
 		if ( LogCtl.FRAME_CAPTURE )
-			capture_frame( buf.data, buf.buf_offset, buf.atp_tot_len, 1, false );
+			capture_frame( buf.data, buf.buf_offset, buf.atp_tot_len, NET_FACING_PCB, false );
 
 		if ( LogCtl.DEBUG )
-			Log.d( TAG, String.format( "atp_output: (conn_dir=%d) mtype=%d tot_len=%d", 1, buf.atp_mtype, buf.atp_tot_len ) );
+			Log.d( TAG, String.format( "atp_output: (conn_dir=%d) mtype=%d tot_len=%d", NET_FACING_PCB, buf.atp_mtype, buf.atp_tot_len ) );
 
 		if ( LogCtl.DEBUG )
 			Log.d( "atp_output", "writing (" + buf.atp_tot_len + ") bytes into UDP tunnel" );
@@ -413,7 +415,7 @@ public class tcp_utils
 		if ( l.isEmpty() )
 		{
 			l.add( pbuf ); // set as the first element
-			pbuf.buf_state = 2;
+			pbuf.buf_state = PacketBuffer.PBUF_TAKEN;
 			return;
 		}
 
@@ -423,7 +425,7 @@ public class tcp_utils
 		if ( TCP_SEQ_LT( back_link_buf.tcp_seq_num, pbuf.tcp_seq_num ) ) // FIFO normal case
 		{
 			l.add( pbuf ); // set as the last element
-			pbuf.buf_state = 2;
+			pbuf.buf_state = PacketBuffer.PBUF_TAKEN;
 
 			// The overlap check runs after insertion, so on exception the pbuf is already in the
 			// list with buf_state 2.
@@ -445,7 +447,7 @@ public class tcp_utils
 		{
 			// With one element that is not below pbuf and not equal to it, pbuf goes in front.
 			l.add( 0, pbuf ); // set as the first element
-			pbuf.buf_state = 2;
+			pbuf.buf_state = PacketBuffer.PBUF_TAKEN;
 			if ( require_no_overlap && TCP_SEQ_LT( back_link_buf.tcp_seq_num, pbuf.tcp_seq_num + pbuf.tcp_len ) )
 				throw new Exception( TAG + String.format( " data overlap 2: %d + %d > %d", pbuf.tcp_seq_num, pbuf.tcp_len, back_link_buf.tcp_seq_num ) );
 		}
@@ -457,7 +459,7 @@ public class tcp_utils
 			if ( TCP_SEQ_LT( pbuf.tcp_seq_num, back_link_buf.tcp_seq_num ) ) // goes before the head
 			{
 				l.add( 0, pbuf ); // set as the first element
-				pbuf.buf_state = 2;
+				pbuf.buf_state = PacketBuffer.PBUF_TAKEN;
 				if ( require_no_overlap && TCP_SEQ_LT( back_link_buf.tcp_seq_num, pbuf.tcp_seq_num + pbuf.tcp_len ) )
 					throw new Exception( TAG + String.format( " data overlap 3: %d + %d > %d", pbuf.tcp_seq_num, pbuf.tcp_len, back_link_buf.tcp_seq_num ) );
 			}
@@ -486,7 +488,7 @@ public class tcp_utils
 					if ( TCP_SEQ_LT( back_link_buf.tcp_seq_num, pbuf.tcp_seq_num ) )
 					{
 						l.add( num_iter + 1, pbuf ); // insert after back_link_buf
-						pbuf.buf_state = 2;
+						pbuf.buf_state = PacketBuffer.PBUF_TAKEN;
 						if ( require_no_overlap )
 						{
 							if ( TCP_SEQ_LT( pbuf.tcp_seq_num, back_link_buf.tcp_seq_num + back_link_buf.tcp_len ) )
@@ -622,7 +624,7 @@ public class tcp_utils
 
 		// Direction 1 frames count one extra byte in both lengths, so a 300 byte frame gives
 		// caplen 257 and len 301.
-		if ( conn_dir == 1 ){
+		if ( conn_dir == NET_FACING_PCB ){
 			len += 1;
 			caplen += 1;
 		}
@@ -659,13 +661,13 @@ public class tcp_utils
 	static void tcp_tmr() throws Exception
 	{
 		tcp_fine_ticks++;
-		// tcp_input with a null buffer runs a timer: 1 for the fast timer, 2 for the slow timer.
-		tcp_in.tcp_input( null, 1 ); // fast timer
+		// tcp_input with a null buffer runs a timer: its input mode picks the fast or the slow timer.
+		tcp_in.tcp_input( null, TCP_INPUT_MODE_FASTTMR );
 
 		if ( slow_tick )
 		{
 			tcp_coarse_ticks++;
-			tcp_in.tcp_input( null, 2 ); // slow timer
+			tcp_in.tcp_input( null, TCP_INPUT_MODE_SLOWTMR );
 			slow_tick = false;
 		}
 		else
@@ -707,16 +709,16 @@ public class tcp_utils
 					// this switch takes care of removing active pcbs
 					switch ( pcb.state )
 					{
-					case 0: // TS_CLOSED
+					case TS_CLOSED:
 						if ( LogCtl.WARN )
 							Log.w( TAG, "tcp_slowtmr: active pcb->state == TS_CLOSED!? removing pcb=" + pcb.session_id );
 						removePcb = true;
 						break;
 
-					case 6: // TS_FIN_WAIT_2
-						// Flag 0x10 is set by tcp_close. Only pcbs closed through it time out
+					case TS_FIN_WAIT_2:
+						// TF_RXCLOSED is set by tcp_close. Only pcbs closed through it time out
 						// here, after 640 coarse ticks without activity.
-						if ( ( pcb.flags & 0x10 ) != 0 && tcp_coarse_ticks - pcb.last_act_tmr > 640L )
+						if ( ( pcb.flags & TF_RXCLOSED ) != 0 && tcp_coarse_ticks - pcb.last_act_tmr > 640L )
 						{
 							if ( LogCtl.WARN )
 								Log.w( TAG, String.format( "tcp_slowtmr: removing s_id=%d stuck in FIN_WAIT_2", pcb.session_id ) );
@@ -724,7 +726,7 @@ public class tcp_utils
 						}
 						break;
 
-					case 9: // TS_LAST_ACK
+					case TS_LAST_ACK:
 						if ( tcp_coarse_ticks - pcb.last_act_tmr > 80L )
 						{
 							if ( LogCtl.WARN )
@@ -733,7 +735,7 @@ public class tcp_utils
 						}
 						break;
 
-					case 3: // TS_SYN_RCVD
+					case TS_SYN_RCVD:
 						if ( tcp_coarse_ticks - pcb.last_act_tmr > 640L )
 						{
 							if ( LogCtl.WARN )
@@ -742,10 +744,10 @@ public class tcp_utils
 						}
 						break;
 
-					case 2: // TS_SYN_SENT
-						// SYN_SENT gives up after 6 retransmissions. Other states reach the limit
-						// of 12 below.
-						if ( pcb.nrtx >= 6 )
+					case TS_SYN_SENT:
+						// SYN_SENT gives up after TCP_SYNMAXRTX retransmissions. Other states reach the limit
+						// of TCP_MAXRTX below.
+						if ( pcb.nrtx >= TCP_SYNMAXRTX )
 						{
 							if ( LogCtl.WARN )
 								Log.w( TAG, "tcp_slowtmr: max SYN retries reached. remove pcb=" + pcb.session_id );
@@ -753,7 +755,7 @@ public class tcp_utils
 						}
 						break;
 
-					case 10: // TS_TIME_WAIT
+					case TS_TIME_WAIT:
 						Log.e( TAG, "tcp_slowtmr: active pcb state is TS_TIME_WAIT? pcb=" + pcb.session_id );
 						removePcb = true;
 						break;
@@ -766,9 +768,9 @@ public class tcp_utils
 					// this part deals with timeouts via retransmission 
 					if ( !removePcb )
 					{
-						// This removal keeps nrtx below 12, so tcp_backoff[nrtx] further down
+						// This removal keeps nrtx below TCP_MAXRTX, so tcp_backoff[nrtx] further down
 						// stays in range.
-						if ( pcb.nrtx >= 12 )
+						if ( pcb.nrtx >= TCP_MAXRTX )
 						{
 							if ( LogCtl.WARN )
 								Log.w( TAG, "tcp_slowtmr: max DATA retries reached, remove pcb=" + pcb.session_id );
@@ -802,7 +804,7 @@ public class tcp_utils
 									if ( LogCtl.DEBUG )
 										Log.d( TAG, String.format( "tcp_slowtmr: rtime %d rto %d", pcb.rtime, pcb.rto ) );
 									// In SYN_SENT, rto is not backed off.
-									if ( pcb.state != 2 )
+									if ( pcb.state != TS_SYN_SENT )
 									{
 										// exponential backoff from the measured rto, not from the one already backed off
 										pcb.rto = (short) ( Math.max( pcb.rtt_tracker.getAverage(), 1 ) << tcp_backoff[pcb.nrtx] );
@@ -844,8 +846,8 @@ public class tcp_utils
 									Log.d( TAG, "tcp_slowtmr: dropping OOSEQ queued data" );
 							}
 						}
-						// keepalive for idle ESTABLISHED (4) and CLOSE_WAIT (7) connections
-						if ( ( pcb.state == 4 || pcb.state == 7 ) && tcp_coarse_ticks - pcb.last_act_tmr > 400L && tcp_coarse_ticks - pcb.last_keep_sent > 400L )
+						// keepalive for idle ESTABLISHED and CLOSE_WAIT connections
+						if ( ( pcb.state == TS_ESTABLISHED || pcb.state == TS_CLOSE_WAIT ) && tcp_coarse_ticks - pcb.last_act_tmr > TCP_KEEPIDLE_DEFAULT && tcp_coarse_ticks - pcb.last_keep_sent > TCP_KEEPIDLE_DEFAULT )
 						{
 							tcp_out.tcp_send_keepalive( pcb );
 							pcb.keep_cnt_sent++;
@@ -883,9 +885,9 @@ public class tcp_utils
 				{
 					pcb = iter.next();
 
-					// Time-wait lists must hold only state 10 pcbs. Any other state aborts the
+					// Time-wait lists must hold only TS_TIME_WAIT pcbs. Any other state aborts the
 					// whole timer pass.
-					if ( pcb.state != 10 )
+					if ( pcb.state != TS_TIME_WAIT )
 					{
 						throw new Exception( "tcp_slowtmr: TIME-WAIT pcb->state != TIME-WAIT" );
 					}
@@ -929,7 +931,7 @@ public class tcp_utils
 				for ( tcp_pcb pcb_ : store )
 				{
 					pcb = pcb_;
-					if ( ( pcb.flags & 1 ) != 0 ) // delayed ACK pending
+					if ( ( pcb.flags & TF_ACK_DELAY ) != 0 )
 					{
 						if ( LogCtl.DEBUG )
 							Log.d( TAG, "tcp_fasttmr: delayed ACK" );
@@ -937,7 +939,7 @@ public class tcp_utils
 						tcp_out.tcp_output( pcb );
 						// Both the delayed and immediate ACK bits are cleared after output,
 						// whether or not tcp_output sent anything.
-						pcb.flags &= ~3; // clear delayed ACK and ACK now
+						pcb.flags &= ~( TF_ACK_DELAY | TF_ACK_NOW );
 					}
 				}
 			}
@@ -957,17 +959,17 @@ public class tcp_utils
 		if ( LogCtl.VERB )
 			Log.v( TAG, String.format( "tcp_recved 1: s_id=%d len=%d rcv_wnd=%d rcv_ann_wnd=%d", pcb.session_id, len, pcb.rcv_wnd, pcb.rcv_ann_wnd ) );
 		pcb.rcv_wnd += len;
-		// The receive window never exceeds 46400. The 23200 cap in tcp_update_rcv_ann_wnd is half
+		// The receive window never exceeds TCP_WND. The 23200 cap in tcp_update_rcv_ann_wnd is half
 		// of this value.
-		if ( pcb.rcv_wnd > 46400 )
+		if ( pcb.rcv_wnd > TCP_WND )
 		{
-			pcb.rcv_wnd = 46400;
+			pcb.rcv_wnd = TCP_WND;
 		}
 
 		new_adv = tcp_update_rcv_ann_wnd( pcb );
-		// An ACK is sent at once only when the announced edge grew by at least 11600 bytes, a
+		// An ACK is sent at once only when the announced edge grew by at least TCP_WND_UPDATE_THRESHOLD bytes, a
 		// quarter of the maximum window. Smaller openings wait for the next ACK.
-		if ( new_adv >= 11600 )
+		if ( new_adv >= TCP_WND_UPDATE_THRESHOLD )
 		{
 			tcp_ack_now( pcb );
 			tcp_out.tcp_output( pcb );
@@ -998,9 +1000,9 @@ public class tcp_utils
 	{
 		if ( LogCtl.VERB )
 			Log.v( TAG, String.format( "tcp_close: closing in %d state", pcb.state ) );
-		// Flag 0x10 marks a pcb closed by the application. tcp_slowtmr needs it before timing out
+		// TF_RXCLOSED marks a pcb closed by the application. tcp_slowtmr needs it before timing out
 		// FIN_WAIT_2.
-		pcb.flags |= 0x10;
+		pcb.flags |= TF_RXCLOSED;
 		return tcp_close_shutdown( pcb, true );
 	}
 
@@ -1011,8 +1013,8 @@ public class tcp_utils
 
 		switch ( pcb.state )
 		{
-		case 2: // TS_SYN_SENT
-			if( pcb.conn_direction == 1 )
+		case TS_SYN_SENT:
+			if( pcb.conn_direction == NET_FACING_PCB )
 				DroidProxyService.pcb_store.net_active_pcbs.remove( pcb );
 			else
 				DroidProxyService.pcb_store.term_active_pcbs.remove( pcb );
@@ -1020,23 +1022,23 @@ public class tcp_utils
 			pcb = null;
 			break;
 
-		case 3: // TS_SYN_RCVD
-		case 4: // TS_ESTABLISHED
+		case TS_SYN_RCVD:
+		case TS_ESTABLISHED:
 			ret = tcp_out.tcp_send_fin( pcb );
 			// The state moves only if the FIN was queued. A non-zero result leaves the state
 			// unchanged and is returned.
 			if ( ret == 0 )
 			{
-				pcb.state = 5; // TS_FIN_WAIT_1
+				pcb.state = TS_FIN_WAIT_1;
 				if( LogCtl.WARN ) Log.w( TAG, String.format( "moved s_id=%d to TS_FIN_WAIT_1", pcb.session_id  ) ); 
 			}
 			break;
 
-		case 7: // TS_CLOSE_WAIT
+		case TS_CLOSE_WAIT:
 			ret = tcp_out.tcp_send_fin( pcb );
 			if ( ret == 0 )
 			{
-				pcb.state = 9; // TS_LAST_ACK
+				pcb.state = TS_LAST_ACK;
 				if( LogCtl.WARN ) Log.w( TAG, String.format( "moved s_id=%d to TS_LAST_ACK", pcb.session_id  ) ); 
 			}
 			break;
@@ -1057,14 +1059,14 @@ public class tcp_utils
 	// Move an active pcb to the time-wait list of its direction
 	static final void move_pcb_to_tw( tcp_pcb pcb ) throws Exception
 	{
-		// Purging must happen before the state becomes 10, because tcp_pcb_purge skips pcbs in
+		// Purging must happen before the state becomes TS_TIME_WAIT, because tcp_pcb_purge skips pcbs in
 		// time-wait.
 		tcp_pcb_purge( pcb );
 
 		TCP_RMV_ACTIVE( pcb );
-		pcb.state = 10; // TS_TIME_WAIT
+		pcb.state = TS_TIME_WAIT;
 		if( LogCtl.WARN ) Log.w( TAG, String.format( "s_id=%d state changed to TS_TIME_WAIT", pcb.session_id  ) ); 
-		if( pcb.conn_direction == 1 ) {
+		if( pcb.conn_direction == NET_FACING_PCB ) {
 			synchronized ( pcb_lists.net_pcbs_lock ) {
 				DroidProxyService.pcb_store.net_timewait_pcbs.add( pcb );
 			}
@@ -1155,13 +1157,13 @@ public class tcp_utils
 	// Flag the pcb to send an ACK
 	static final void tcp_ack( tcp_pcb pcb )
 	{
-		pcb.flags |= 2;
+		pcb.flags |= TF_ACK_NOW;
 	}
 
 	// Flag the pcb to send an ACK immediately
 	static final void tcp_ack_now( tcp_pcb pcb )
 	{
-		pcb.flags |= 2;
+		pcb.flags |= TF_ACK_NOW;
 	}
 
 }
