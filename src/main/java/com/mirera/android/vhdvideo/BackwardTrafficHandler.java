@@ -65,9 +65,9 @@ public class BackwardTrafficHandler implements Runnable {
             if(VPNOnOffActivity.isProxyInitialized != 0){
                 continue;
             }
-            // Only logs; fewer than 4000 free buffers is taken as a sign that buffers are not
+            // Only logs; fewer free buffers than the whole pool is taken as a sign that buffers are not
             // being returned.
-            if (DroidProxyService.freeBufList.size() < 4000) {
+            if (DroidProxyService.freeBufList.size() < DroidProxyService.PACKET_BUFFER_POOL_SIZE) {
                 Log.w(TAG, "ERROR MEMORY LEAKING");
             }
             pbuf = null;
@@ -146,7 +146,7 @@ public class BackwardTrafficHandler implements Runnable {
                 System.arraycopy(pbuf.data, 0, byteArray, 0, len);
                 if(LogCtl.FRAME_CAPTURE)
                 {
-                    tcp_utils.capture_frame(pbuf.data, 0, len, 0, false);
+                    tcp_utils.capture_frame(pbuf.data, 0, len, tcp_defs.TERM_FACING_PCB, false);
                 }
                 DroidProxyJNILib.sendByteArray(byteArray,0,len);
             } else if ((len >= 4) && ((pbuf.data[0] & 0xf0) == 0x40) && (pbuf.get_protocol() == STD.IPPROTO_UDP)) {

@@ -69,7 +69,7 @@ public class LauncherAsyncTask extends AsyncTask<Void, Void, Void> {
         // The map is cleared first so entries from an earlier load do not survive.
         DroidProxyActivity.selected_uid_list.clear();
         try {
-            fis = context.openFileInput("apps_list_file.dat");
+            fis = context.openFileInput(VPNOnOffActivity.APPS_LIST_FILE);
             InputStreamReader inputStreamReader =
                     new InputStreamReader(fis);
             BufferedReader reader = new BufferedReader(inputStreamReader);

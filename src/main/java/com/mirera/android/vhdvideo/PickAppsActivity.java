@@ -169,7 +169,7 @@ public class PickAppsActivity extends AppCompatActivity
              {
                  // MODE_PRIVATE replaces the previous contents on every save. A write failure is
                  // only printed, and the navigation below still runs.
-                 FileOutputStream fos = openFileOutput("apps_list_file.dat", Context.MODE_PRIVATE);
+                 FileOutputStream fos = openFileOutput(VPNOnOffActivity.APPS_LIST_FILE, Context.MODE_PRIVATE);
 
                  Log.e(TAG, "write uids: " + uids);
 
