@@ -110,7 +110,7 @@ public class AppTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public ProgressBar progressBar;
         public LoadingViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+            progressBar = view.findViewById(R.id.progressBar1);
         }
     }
     private class UserViewHolder extends RecyclerView.ViewHolder {
@@ -119,8 +119,8 @@ public class AppTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public UserViewHolder(View view) {
             super(view);
-            mTextViewLabel = (TextView) view.findViewById(R.id.Apk_NameAT);
-            mImageViewIcon = (ImageView) view.findViewById(R.id.packageImageAT);
+            mTextViewLabel = view.findViewById(R.id.Apk_NameAT);
+            mImageViewIcon = view.findViewById(R.id.packageImageAT);
 
         }
 

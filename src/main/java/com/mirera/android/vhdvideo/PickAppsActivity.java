@@ -62,14 +62,14 @@ public class PickAppsActivity extends AppCompatActivity
 
         mRecyclerView.setAdapter(adapter);
 
-        Button  all_button = (Button) findViewById(R.id.selectAll_Button);
+        Button  all_button = findViewById(R.id.selectAll_Button);
         // The constructor flag is false for select-all and true for clear-all.
         all_button.setOnClickListener(new InstalledAppsAdapter.clear_all_ClickListener(false));
 
-        Button not_button = (Button) findViewById(R.id.clearAll_Button);
+        Button not_button = findViewById(R.id.clearAll_Button);
         not_button.setOnClickListener(new InstalledAppsAdapter.clear_all_ClickListener(true));
 
-        Button go_back = (Button) findViewById(R.id.save);
+        Button go_back = findViewById(R.id.save);
         go_back.setOnClickListener(new PickAppsActivity.saveAppListListener());
 
     }

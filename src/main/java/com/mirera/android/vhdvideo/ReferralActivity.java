@@ -31,7 +31,7 @@ public class ReferralActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_referral);
 
-        TextView textView = (TextView) findViewById(R.id.text1);
+        TextView textView = findViewById(R.id.text1);
 
         mAuth  = FirebaseAuth.getInstance();
 
@@ -85,7 +85,7 @@ public class ReferralActivity extends AppCompatActivity {
                     }
                 });
 
-        Button button = (Button) findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         // Enabled once the link is made
         button.setEnabled(shortLink != null);
         button.setOnClickListener(new View.OnClickListener() {

@@ -58,8 +58,8 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
 
-        button = (Button)findViewById(R.id.buttonSave);
-        textView = (TextView)findViewById(R.id.testMode);
+        button = findViewById(R.id.buttonSave);
+        textView = findViewById(R.id.testMode);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setClickable(true);
 
@@ -141,7 +141,7 @@ public class SettingsActivity extends AppCompatActivity {
             // onSharedPreferenceChanged. Its off branch acts only when service_status is 0, so
             // nothing runs for it here.
             if(DroidProxyActivity.service_status != 0) {
-                SwitchPreference testCheckBox = (SwitchPreference) findPreference("testMode");
+                SwitchPreference testCheckBox = findPreference("testMode");
                 testCheckBox.setChecked(false);
             }
         }
@@ -180,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // Without connectivity the switch is flipped back to its previous state. The
                     // ignore flag is set first so that revert is not handled as a user change.
                     if (DroidProxyService.vpn_no_connectivity) {
-                        SwitchPreference testCheckBox = (SwitchPreference) findPreference("testMode");
+                        SwitchPreference testCheckBox = findPreference("testMode");
                         ignore_notification = true;
                         if(testMode) {
                             testCheckBox.setChecked(false);
@@ -199,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity {
                         if (DroidProxyActivity.service_status == 0) {
                             Toast.makeText(context, "Please turn OFF Acceleration service first. ", Toast.LENGTH_SHORT).show();
                             testMode = false;
-                            SwitchPreference testCheckBox = (SwitchPreference) findPreference("testMode");
+                            SwitchPreference testCheckBox = findPreference("testMode");
                             ignore_notification = true;
                             testCheckBox.setChecked(false);
                             return;

@@ -79,9 +79,9 @@ public class StartServiceAsyncTask extends AsyncTask<Void, Void, Void> {
                 android.graphics.Color.TRANSPARENT));
         final ProgressBar pgsBar;
         final TextView txtView;
-        pgsBar = (ProgressBar) dialog.findViewById(R.id.progress_horizontal);
-        txtView = (TextView) dialog.findViewById(R.id.progress);
-        TextView txt_view = (TextView) dialog.findViewById(R.id.progressBarText);
+        pgsBar = dialog.findViewById(R.id.progress_horizontal);
+        txtView = dialog.findViewById(R.id.progress);
+        TextView txt_view = dialog.findViewById(R.id.progressBarText);
         txt_view.setText("Starting Acceleration Service");
         dialog.show();
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);

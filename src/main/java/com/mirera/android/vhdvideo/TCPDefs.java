@@ -51,19 +51,19 @@ public class TCPDefs {
 	public static final int TCP_INPUT_MODE_FASTTMR = 1;
 	public static final int TCP_INPUT_MODE_SLOWTMR = 2;
 	public static final int TCP_INPUT_MODE_ATP_INPUT = 3;
-	public static final short TF_ACK_DELAY = (short)0x01;  //* Delayed ACK
-	public static final short TF_ACK_NOW = (short)0x02;   //* Immediate ACK
-	public static final short TF_INFR = (short)0x04;      /* In fast recovery. */
-	public static final short TF_TIMESTAMP = (short)0x08;  //* Timestamp option enabled for this connection.
-	public static final short TF_RXCLOSED = (short)0x10;   //* rx closed by tcp_shutdown
-	public static final short TF_FIN = (short)0x20;        //* Connection was closed locally (FIN segment enqueued).
-	public static final short TF_NODELAY = (short)0x40;    //* Disable Nagle algorithm
-	public static final short TF_NAGLEMEMERR = (short)0x80; /* nagle enabled, memerror, try to output to prevent delayed ACK to happen */
+	public static final short TF_ACK_DELAY = 0x01;  //* Delayed ACK
+	public static final short TF_ACK_NOW = 0x02;   //* Immediate ACK
+	public static final short TF_INFR = 0x04;      /* In fast recovery. */
+	public static final short TF_TIMESTAMP = 0x08;  //* Timestamp option enabled for this connection.
+	public static final short TF_RXCLOSED = 0x10;   //* rx closed by tcp_shutdown
+	public static final short TF_FIN = 0x20;        //* Connection was closed locally (FIN segment enqueued).
+	public static final short TF_NODELAY = 0x40;    //* Disable Nagle algorithm
+	public static final short TF_NAGLEMEMERR = 0x80; /* nagle enabled, memerror, try to output to prevent delayed ACK to happen */
 
    /* flags for tcp seg */
-	public static final int TF_SEG_OPTS_MSS = (short)0x01; /* Include MSS TCP option in SYNs. */
-	public static final int TF_SEG_OPTS_TS = (short)0x02;  /* Include Timestamp TCP option. */
-	public static final int TF_SEG_DATA_CHECKSUMMED = (short)0x04;
+	public static final int TF_SEG_OPTS_MSS = 0x01; /* Include MSS TCP option in SYNs. */
+	public static final int TF_SEG_OPTS_TS = 0x02;  /* Include Timestamp TCP option. */
+	public static final int TF_SEG_DATA_CHECKSUMMED = 0x04;
 	public static final int TF_SEG_OPTS_MSS_LEN = 4;
 
 	public static final int TF_GOT_FIN = TF_FIN; //use the same bit of tpcb->flags for seg->tf_flags
@@ -81,7 +81,7 @@ public class TCPDefs {
 	public static final int TS_LAST_ACK = 9;
 	public static final int TS_TIME_WAIT = 10;
 	public static final int TF_CLOSED = 0x0010;
-    public static final int TF_RESET = (short)0x0008;
+    public static final int TF_RESET = 0x0008;
 
 
 

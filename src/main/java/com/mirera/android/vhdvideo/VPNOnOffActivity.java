@@ -149,18 +149,18 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
         // Made for each new screen, so the service's messages reach the screen that shows.
         mhandler = new Handler(this);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.statusProgressBar);
-        sessionStatus = (TextView) findViewById(R.id.sessionStatus);
-        onOffSwitch = (Switch) findViewById(R.id.onOffSwitch);
+        mProgressBar = findViewById(R.id.statusProgressBar);
+        sessionStatus = findViewById(R.id.sessionStatus);
+        onOffSwitch = findViewById(R.id.onOffSwitch);
 
         updateOnOffView(true);
         onOffSwitch.setOnClickListener(new VPNOnOffActivity.onOffSwitchListener());
 
-        TextView editAppListBtn = (TextView) findViewById(R.id.edit_applist);
+        TextView editAppListBtn = findViewById(R.id.edit_applist);
         editAppListBtn.setText(Html.fromHtml(getString(R.string.applist_edit_button_title)));
         // mRecyclerView Adapter
         context = getApplicationContext();
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycleView1);
+        mRecyclerView = findViewById(R.id.recycleView1);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(layoutManager);
 
@@ -1057,10 +1057,10 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
         shuttingDialog.setContentView(R.layout.dialog);
         shuttingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final ProgressBar pgsBar = (ProgressBar)shuttingDialog.findViewById(R.id.progress_horizontal);
-        final TextView text = (TextView) shuttingDialog.findViewById(R.id.progress);
+        final ProgressBar pgsBar = shuttingDialog.findViewById(R.id.progress_horizontal);
+        final TextView text = shuttingDialog.findViewById(R.id.progress);
 
-        TextView shutText = (TextView) shuttingDialog.findViewById(R.id.progressBarText);
+        TextView shutText = shuttingDialog.findViewById(R.id.progressBarText);
         shutText.setText("Stopping Acceleration Service");
 
         progressStatus = 0;
@@ -1154,11 +1154,11 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
     }
 
     public void onSuiteAppsClicked (View v) {
-        ImageView nVirtual5gApp = (ImageView) findViewById(R.id.virtual5g);
-        ImageView nvhdVideoApp = (ImageView) findViewById(R.id.vhdvideo);
-        ImageView nVhoApp = (ImageView) findViewById(R.id.vho);
-        ImageView nNextGenVpnApp = (ImageView) findViewById(R.id.nextgenVpn);
-        ImageView nVirtualApp = (ImageView) findViewById(R.id.vIsp);
+        ImageView nVirtual5gApp = findViewById(R.id.virtual5g);
+        ImageView nvhdVideoApp = findViewById(R.id.vhdvideo);
+        ImageView nVhoApp = findViewById(R.id.vho);
+        ImageView nNextGenVpnApp = findViewById(R.id.nextgenVpn);
+        ImageView nVirtualApp = findViewById(R.id.vIsp);
 
         // Views are compared by identity with the five suite icons. A click from any other view
         // does nothing.
