@@ -166,8 +166,7 @@ public class BackwardTrafficHandler implements Runnable {
                 // limit at len.
                 byte[] pktByteArray = new byte[len];
                 System.arraycopy(pbuf.data, 0, pktByteArray, 0, len);
-                byte[] dgramBuffer1 =    new byte[pktByteArray.length];
-                ByteBuffer dataBuffer = ByteBuffer.wrap(dgramBuffer1);
+                ByteBuffer dataBuffer = ByteBuffer.wrap(new byte[pktByteArray.length]);
                 dataBuffer.put(pktByteArray);
                 ((Buffer) dataBuffer).flip();
                 try {
@@ -265,7 +264,6 @@ public class BackwardTrafficHandler implements Runnable {
         return sb.toString();
     }
     public void printIPv6(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
         Log.w(TAG, "Jordan - IPv6 Version - " + (String.format("0x%02X ", bytes[0])));
     }
     /**

@@ -24,25 +24,16 @@ public class JNIHandler {
 
 
     public static void display(byte[] data) {
-        String str;
-        str = "length in JNI Handler = " + data.length;
-        Log.w("ATP JNI HANDLER REV", str);
+        Log.w("ATP JNI HANDLER REV", "length in JNI Handler = " + data.length);
     }
 
     public static void printHeader(byte[] data) throws UnknownHostException {
-        ByteBuffer b;
-        Packet p;
-        String str;
-        b = ByteBuffer.wrap(data);
-        p = new Packet(b);
-        str = p.ip4Header.toString();
-        Log.w("ATP JNI HANDLER REV", str);
+        Log.w("ATP JNI HANDLER REV", new Packet(ByteBuffer.wrap(data)).ip4Header.toString());
     }
 
     public static int vpnAddAddress(byte[] data) throws Exception {
-        String vpn_ip_addr;
         // The bytes are decoded with the platform default charset, which is UTF-8 on Android.
-        vpn_ip_addr = new String(data);
+        String vpn_ip_addr = new String(data);
         Log.w("ATP JNI HANDLER REV", vpn_ip_addr);
         return vpnService.configureVpnApi(vpn_ip_addr);
     }
@@ -51,8 +42,7 @@ public class JNIHandler {
      * This is handled the same way as vpnAddAddress: both pass the text to configureVpnApi.
      */
     public static int nonvpnAddAddress(byte[] data) throws Exception {
-        String nonvpn_ip_addr;
-        nonvpn_ip_addr = new String(data);
+        String nonvpn_ip_addr = new String(data);
         Log.w("ATP JNI HANDLER REV", nonvpn_ip_addr);
         return vpnService.configureVpnApi(nonvpn_ip_addr);
     }

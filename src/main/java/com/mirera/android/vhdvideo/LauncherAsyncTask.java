@@ -47,8 +47,7 @@ public class LauncherAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        VPNOnOffActivity v=new VPNOnOffActivity();
-       appTrayAdapter=new AppTrayAdapter(v.mRecyclerView, context.getApplicationContext(), DroidProxyActivity.selected_app_list);
+       appTrayAdapter=new AppTrayAdapter(VPNOnOffActivity.mRecyclerView, context.getApplicationContext(), DroidProxyActivity.selected_app_list);
        // An empty selection only shows a toast. The adapter is still installed.
        if(DroidProxyActivity.selected_app_list.size()==0)
        {

@@ -42,7 +42,6 @@ public class ReferralActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("CVM", "signInAnonymously:success");
-                            mAuth.getCurrentUser();
                             // The sign-in has completed, so the current user's uid goes into the
                             // link. Should there still be no user, the NullPointerException is
                             // caught and this placeholder string goes into the link.
@@ -75,7 +74,6 @@ public class ReferralActivity extends AppCompatActivity {
                                                 // textView.
                                                 textView.setText(shortLink.toString());
                                                 findViewById(R.id.button).setEnabled(true);
-                                                task.getResult().getPreviewLink();
                                             }
                                         }
                                     });

@@ -69,8 +69,7 @@ public class Utils {
 
     public String getVpnIp(Context context){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String vpnip = prefs.getString("vpnip", null);
-        return vpnip;
+        return prefs.getString("vpnip", null);
     }
 
 }

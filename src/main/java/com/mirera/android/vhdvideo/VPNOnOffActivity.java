@@ -706,7 +706,6 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
         }
         Log.w(TAG, "Started thread from on Resume");
 
-        new VPNOnOffActivity();
         // Rebuilt on every resume so changes made in PickAppsActivity appear in the tray.
         appTrayAdapter = new AppTrayAdapter(mRecyclerView, mContext, DroidProxyActivity.selected_app_list);
         mRecyclerView.setAdapter(appTrayAdapter);

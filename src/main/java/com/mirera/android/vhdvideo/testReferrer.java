@@ -95,7 +95,6 @@ public class testReferrer extends AppCompatActivity {
         // The record of the user signed in now. A referral sign-in replaces it with the record of
         // the user that the sign-in gives.
         FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
-        FirebaseDatabase.getInstance().getReference("test");
         if ( user1 != null) {
             Log.w("CVM ","if use != null");
             userRecord = FirebaseDatabase.getInstance().getReference().child("users").child(user1.getUid());
@@ -122,8 +121,7 @@ public class testReferrer extends AppCompatActivity {
                                 // Writes referred_by and resets no_of_referrals to 0 on the same
                                 // record.
                                 userRecord.child("referred_by").setValue(referrerUid);
-                                Integer low = 0;
-                                userRecord.child("no_of_referrals").setValue(low);
+                                userRecord.child("no_of_referrals").setValue(0);
 
                                 referralsListener = userRecord.addValueEventListener(new ValueEventListener() {
                                     @Override
