@@ -98,8 +98,8 @@ public class AppTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         isLoading = false;
     }
 
-    public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener1) {
-        this.onLoadMoreListener = onLoadMoreListener1;
+    public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
+        this.onLoadMoreListener = onLoadMoreListener;
     }
 
 

@@ -58,7 +58,7 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 	private PendingIntent mConfigureIntent;
 
 	public static String ip_gui; // local VPN loc/ip
-	public static String ip1; // local global VPN Ip
+	public static String tunnel_ip; // local global VPN Ip
 	private String mServerAddress = "127.0.0.1"; // localhost addr
 	private String mServerPort = "4444"; // proxy port
 	private Thread bt = null;
@@ -438,7 +438,7 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 
 			Log.w(TAG, "configure vpnip  ip  = " + ip_cl);
 
-			ip1 = ip_cl;
+			tunnel_ip = ip_cl;
 			mInterface = builder.setSession("MyVPNService").addAddress(ip_cl, 32).setConfigureIntent(mConfigureIntent).addRoute("0.0.0.0", 0).establish();
 
 			in = new FileInputStream(mInterface.getFileDescriptor());

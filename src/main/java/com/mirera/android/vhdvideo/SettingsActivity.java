@@ -117,11 +117,11 @@ public class SettingsActivity extends AppCompatActivity {
     public static  class SettingsFragment extends PreferenceFragmentCompat  implements SharedPreferences.OnSharedPreferenceChangeListener{
 
         @Override
-        public void onCreatePreferences(Bundle Bundle, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.settings_preferences, rootKey);
-            if(DroidProxyService.ip1 != null) {
+            if(DroidProxyService.tunnel_ip != null) {
                 vpnip = findPreference("vpnip");
-                vpnip.setText(DroidProxyService.ip1);
+                vpnip.setText(DroidProxyService.tunnel_ip);
             }
 
             // Paired with the unregister in onPause; onResume registers it again.

@@ -140,7 +140,7 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
         // Seeds the three connectivity flags from the active network before the callbacks below
         // take over. Registering a network callback also delivers onAvailable for networks that
         // already match.
-        isNetworkAvailable(this);
+        seedConnectivityFlags(this);
         // The layout must be set before the views below are looked up.
         setContentView(R.layout.activity_ia_on_off);
         createChangeWifiNetworkConnectivityMonitor();
@@ -668,18 +668,18 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
                         if (task.isSuccessful()) {
 
                             // Short link created
-                            shortLink2 = task.getResult().getShortLink();
-                            Log.w(TAG, " FBDL short link URI = " + shortLink2);
+                            shortLink = task.getResult().getShortLink();
+                            Log.w(TAG, " FBDL short link URI = " + shortLink);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            Log.w(TAG, "FBDL shortlink2 = " +shortLink2);
-                            intent.putExtra(Intent.EXTRA_TEXT, " Enjoy better network performance. Use my referrer link: "+ shortLink2);
+                            Log.w(TAG, "FBDL shortlink = " +shortLink);
+                            intent.putExtra(Intent.EXTRA_TEXT, " Enjoy better network performance. Use my referrer link: "+ shortLink);
                             startActivity(Intent.createChooser(intent, "Share using"));
                         }
                     }
                 });
     }
-    Uri shortLink2 = null;
+    Uri shortLink = null;
 
     @Override
     protected void onResume() {
@@ -1124,11 +1124,11 @@ public class VPNOnOffActivity extends AppCompatActivity  implements Handler.Call
     }
 
     /**
-     * Returns nothing; it only sets the three connectivity flags. Only one active network is
+     * Sets the three connectivity flags. Only one active network is
      * reported. With Wi-Fi active, cellular is marked absent, and the reverse for mobile. Any
      * other network type, or none, counts as no connectivity.
      */
-    private void isNetworkAvailable(Context context) {
+    private void seedConnectivityFlags(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {

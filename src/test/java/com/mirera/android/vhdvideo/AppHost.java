@@ -61,7 +61,7 @@ class AppHost extends ExternalResource {
         SettingsActivity.testMode = false;
         DroidProxyService.shutdown_requested = false;
         DroidProxyService.start_requested = false;
-        DroidProxyService.ip1 = null;
+        DroidProxyService.tunnel_ip = null;
         ShadowServiceRequests.requests.clear();
         transact.cleanOVSDB();
         // a fresh install: nobody is signed in
