@@ -39,7 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jobs that provision: the start, Settings, connectivity, leaving, and the test mode hand-off.
+ * Provisioning: at the start, from Settings, on regained connectivity, on leaving, and in the test
+ * mode hand-off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {

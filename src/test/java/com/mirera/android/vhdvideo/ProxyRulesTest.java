@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The rules of the proxy stack's parts that the jobs rest on, and of those the first commit keeps
- * without a caller.
+ * The rules of the proxy stack's parts: the packet handling that the service runs on, and the
+ * TCP and ATP helpers that are called here directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyRulesTest {
