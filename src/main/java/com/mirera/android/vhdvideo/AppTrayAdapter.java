@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ public class AppTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Shallow copy taken once at construction, so later changes to mDataSet's contents leave
         // mDataSetfull as it was.
         mDataSetfull = new ArrayList<>(mDataSet);
-        final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
 
     }

@@ -101,13 +101,13 @@ public class PickAppsActivity extends AppCompatActivity
      * True while the grid is shown. Each tap on action_list switches layout and sets the icon to
      * offer the other layout.
      */
-    boolean flag = true;
+    boolean gridShown = true;
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_list) {
-            if (flag) {
+            if (gridShown) {
                 item.setIcon(R.drawable.ic_grid);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
                 mRecyclerView.setLayoutManager(layoutManager);
@@ -116,7 +116,7 @@ public class PickAppsActivity extends AppCompatActivity
                 GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
                 mRecyclerView.setLayoutManager(layoutManager);
             }
-            flag = !flag;
+            gridShown = !gridShown;
         }
 
         return super.onOptionsItemSelected(item);

@@ -94,10 +94,10 @@ public class testReferrer extends AppCompatActivity {
 
         // The record of the user signed in now. A referral sign-in replaces it with the record of
         // the user that the sign-in gives.
-        FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
-        if ( user1 != null) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if ( user != null) {
             Log.w("CVM ","if use != null");
-            userRecord = FirebaseDatabase.getInstance().getReference().child("users").child(user1.getUid());
+            userRecord = FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid());
         }
     }
 
