@@ -198,7 +198,7 @@ public class PacketBuffer {
 
 		if (tcp_options != 0) {
 		    int off = data_off + TCP_OPTIONS_OFF;
-		    if ((tcp_options & 0x01) != 0  && (tcp_data_offset >= TCP_OPTIONS_OFF + 4)) {
+		    if ((tcp_options & tcp_defs.TF_SEG_OPTS_MSS) != 0  && (tcp_data_offset >= TCP_OPTIONS_OFF + tcp_defs.TF_SEG_OPTS_MSS_LEN)) {
 		        // Insert MSS option
 		        data[off++] = (byte) 0x02;       // kind
 		        data[off++] = (byte) 0x04;       // len

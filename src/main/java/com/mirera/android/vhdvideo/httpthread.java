@@ -72,7 +72,7 @@ public class httpthread implements Runnable  {
                 Log.i(TAG, String.valueOf(connection.getResponseCode()));
                 Log.i(TAG, connection.getResponseMessage());
 
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     String errorMessage = "HTTP Error :" + String.valueOf(connection.getResponseCode());
                     Message msg = Message.obtain();
                     msg.obj = errorMessage;
