@@ -82,7 +82,7 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 
 	/**
 	 * Takes the head of the free list. An empty list throws "Out of pbuf!". The returned buffer is
-	 * marked taken (state 1) with offset 0.
+	 * marked PBUF_AVAILABLE, for the caller to fill, with offset 0.
 	 */
 	static final
 	synchronized PacketBuffer allocate_pbuf() throws Exception {
@@ -93,21 +93,21 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 		catch (IndexOutOfBoundsException e) {
 			throw new Exception("Out of pbuf!");
 		}
-		// 0 = available, 1 = handed out
-		if(pbuf.buf_state!=0)
+		// a buffer in the pool is PBUF_FREED
+		if(pbuf.buf_state!=PacketBuffer.PBUF_FREED)
 			throw new Exception("pbuf still taken??? buf_id="+pbuf.buf_id);
-		pbuf.buf_state=1;
+		pbuf.buf_state=PacketBuffer.PBUF_AVAILABLE;
 		pbuf.locally_created = true;
 		pbuf.buf_offset = 0;
 
 		return pbuf;
 	}
 	/**
-	 * Marks the buffer available and appends it to the tail of the free list.
+	 * Marks the buffer PBUF_FREED and appends it to the tail of the free list.
 	 */
 	static final synchronized void free_pbuf(PacketBuffer pbuf)
 			throws Exception {
-		pbuf.buf_state=0;
+		pbuf.buf_state=PacketBuffer.PBUF_FREED;
 		freeBufList.add(pbuf);
 		if( freeBufList.size() < PACKET_BUFFER_POOL_SIZE ) {
 			Log.w(TAG, "ERROR MEMORY LEAKING");
@@ -181,7 +181,7 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 				packetBuffers[i] =new PacketBuffer();
 			}
 			packetBuffers[i].buf_id =i;
-			packetBuffers[i].buf_state=0;
+			packetBuffers[i].buf_state=PacketBuffer.PBUF_FREED;
 			packetBuffers[i].clear_headers();
 			freeBufList.add(packetBuffers[i]);
 		}

@@ -92,7 +92,7 @@ public class atp_utils {
 			pcb.snd_nxt++;
 
 			pcb.unsent.add(pbuf);
-			pbuf.buf_state = 2; 
+			pbuf.buf_state = PacketBuffer.PBUF_TAKEN; 
 			if (LogCtl.DEBUG) Log.d(TAG, String.format("atp_write: buf_id=%d taken and added to unsent list (lsz=%d)",
 					pbuf.buf_id, pcb.unsent.size()));
 
@@ -427,7 +427,7 @@ public class atp_utils {
 		// it walks ooseq.
 		if (pcb_list.isEmpty()) {
 			pcb_list.add(pbuf);
-			pbuf.buf_state = 2;
+			pbuf.buf_state = PacketBuffer.PBUF_TAKEN;
 			return;
 		}
 
@@ -437,7 +437,7 @@ public class atp_utils {
 		//shortcut: add to end of list
 		if (last_in_list.atp_seq_num < pbuf.atp_seq_num) {
 			pcb_list.add(pbuf);
-			pbuf.buf_state = 2;
+			pbuf.buf_state = PacketBuffer.PBUF_TAKEN;
 			return;
 		}
 		//shortcut: duplicate
@@ -450,7 +450,7 @@ public class atp_utils {
 		if (list_sz == 1) {
 			//must be head
 			pcb_list.add(0, pbuf);
-			pbuf.buf_state = 2;
+			pbuf.buf_state = PacketBuffer.PBUF_TAKEN;
 			return;
 		}
 
@@ -458,7 +458,7 @@ public class atp_utils {
 		PacketBuffer first_in_list = pcb_list.get(0);
 		if (pbuf.atp_seq_num < first_in_list.atp_seq_num) {
 			pcb_list.add(0, pbuf);
-			pbuf.buf_state = 2;
+			pbuf.buf_state = PacketBuffer.PBUF_TAKEN;
 			return;
 		}
 		//shortcut: duplicate
@@ -473,13 +473,13 @@ public class atp_utils {
 			PacketBuffer oopbuf = pcb_list.get(j);
 			if (oopbuf.atp_seq_num < pbuf.atp_seq_num) {
 				pcb_list.add(j+1, pbuf);
-				pbuf.buf_state = 2;
+				pbuf.buf_state = PacketBuffer.PBUF_TAKEN;
 				return;
 			}
 			//duplicate
 			else if (oopbuf.atp_seq_num == pbuf.atp_seq_num) {
 				// Duplicates are dropped without setting buf_state, so the caller still holds the
-				// buffer. Only inserted buffers get buf_state 2.
+				// buffer. Only inserted buffers get PBUF_TAKEN.
 				return;
 			}
 		}

@@ -428,7 +428,7 @@ public class tcp_utils
 			pbuf.buf_state = PacketBuffer.PBUF_TAKEN;
 
 			// The overlap check runs after insertion, so on exception the pbuf is already in the
-			// list with buf_state 2.
+			// list as PBUF_TAKEN.
 			if ( require_no_overlap && TCP_SEQ_LT( pbuf.tcp_seq_num, back_link_buf.tcp_seq_num + back_link_buf.tcp_len ) )
 				throw new Exception( TAG + String.format( " data overlap 1: %d + %d > %d", back_link_buf.tcp_seq_num, back_link_buf.tcp_len, pbuf.tcp_seq_num ) );
 		}
@@ -562,7 +562,7 @@ public class tcp_utils
 	{
 		int pcb_idx = 1;
 
-		Log.w( TAG, String.format( ">>>> pbuf freeList: %d (of %d)", DroidProxyService.pbuf_freelist_size(), 4000 ) );
+		Log.w( TAG, String.format( ">>>> pbuf freeList: %d (of %d)", DroidProxyService.pbuf_freelist_size(), DroidProxyService.PACKET_BUFFER_POOL_SIZE ) );
 
 		Log.w( TAG, String.format( ">>>> net_active_pcbs (%d):", DroidProxyService.pcb_store.net_active_pcbs.size() ) );
 		for ( tcp_pcb pcb : DroidProxyService.pcb_store.net_active_pcbs )

@@ -80,7 +80,7 @@ public class ProxyRulesTest {
         tcp_utils.insert_pbuf_to_list(list, segment(4000, 100), true);
         tcp_utils.insert_pbuf_to_list(list, segment(4000, 100), true);
         assertEquals(Arrays.asList(1000L, 2000L, 3000L, 4000L), seqs(list));
-        assertEquals(2, list.get(0).buf_state);
+        assertEquals(PacketBuffer.PBUF_TAKEN, list.get(0).buf_state);
 
         assertThrows(Exception.class, () -> tcp_utils.insert_pbuf_to_list(list, segment(4000, 50), true));
         assertThrows(Exception.class, () -> tcp_utils.insert_pbuf_to_list(list, segment(4050, 100), true));
@@ -231,7 +231,7 @@ public class ProxyRulesTest {
         pbuf.buf_offset = 20;
         DroidProxyService.free_pbuf(pbuf);
         assertSame(pbuf, DroidProxyService.allocate_pbuf());
-        assertEquals(1, pbuf.buf_state);
+        assertEquals(PacketBuffer.PBUF_AVAILABLE, pbuf.buf_state);
         assertEquals(0, pbuf.buf_offset);
         DroidProxyService.freeBufList.add(pbuf);
         assertThrows(Exception.class, DroidProxyService::allocate_pbuf);
