@@ -148,7 +148,7 @@ public class ProxyRulesTest {
         DroidProxyService.tunnel.connect(receiver.getLocalSocketAddress());
         tcp_pcb pcb = pcb(40000, 80, 1);
         pcb.conn_direction = tcp_pcb.NET_FACING_PCB;
-        pcb.state = 4;
+        pcb.state = tcp_defs.TS_ESTABLISHED;
         return pcb;
     }
 
