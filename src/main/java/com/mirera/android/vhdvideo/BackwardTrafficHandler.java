@@ -166,9 +166,7 @@ public class BackwardTrafficHandler implements Runnable {
                 // limit at len.
                 byte[] pktByteArray = new byte[len];
                 System.arraycopy(pbuf.data, 0, pktByteArray, 0, len);
-                ByteBuffer dataBuffer = ByteBuffer.wrap(new byte[pktByteArray.length]);
-                dataBuffer.put(pktByteArray);
-                ((Buffer) dataBuffer).flip();
+                ByteBuffer dataBuffer = fromByteArray(pktByteArray);
                 try {
                     packet  = new Packet(dataBuffer);
                 } catch (UnknownHostException e) {
