@@ -15,6 +15,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.rules.ExternalResource;
 
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,9 +70,9 @@ class AppHost extends ExternalResource {
         // a fresh install: nobody is signed in
         DroidProxyActivity.firebaseUid = null;
         try {
-            java.lang.reflect.Field user = com.google.firebase.auth.FirebaseAuth.class.getDeclaredField("currentUser");
+            Field user = FirebaseAuth.class.getDeclaredField("currentUser");
             user.setAccessible(true);
-            user.set(com.google.firebase.auth.FirebaseAuth.getInstance(), null);
+            user.set(FirebaseAuth.getInstance(), null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -23,6 +25,7 @@ import androidx.preference.SwitchPreference;
 
 import com.mirera.android.vhdvideo.host.ProvisioningServer;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Provisioning: at the start, from Settings, on regained connectivity, on leaving, and in the test
@@ -94,7 +98,7 @@ public class ProvisioningTest {
     public void provisioningErrorsShowTheirToastsAndLeaveTheSwitchOff() throws Exception {
         // a request without a device id is refused
         Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, null);
-        SettingsActivity.latch = new java.util.concurrent.CountDownLatch(1);
+        SettingsActivity.latch = new CountDownLatch(1);
         Intent next = launch();
         assertTrue(ShadowToast.showedToast("HTTP Error :400"));
         assertTrue(ShadowToast.showedToast("Provisioning failed"));
@@ -258,8 +262,8 @@ public class ProvisioningTest {
         assertEquals("Connected to the Network", ShadowToast.getTextOfLatestToast());
     }
 
-    private static android.os.Bundle savedWhileRunning() {
-        android.os.Bundle saved = new android.os.Bundle();
+    private static Bundle savedWhileRunning() {
+        Bundle saved = new Bundle();
         saved.putBoolean("crash", true);
         saved.putInt("DPService", 0);
         return saved;
@@ -279,10 +283,10 @@ public class ProvisioningTest {
         ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Robolectric.buildActivity(VPNOnOffActivity.class).setup(savedWhileRunning());
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Can't log on since you currently have no network connectivity.",
-                ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertFalse(VPNOnOffActivity.isProvisioned);
         assertTrue(server.leases(false).isEmpty());
     }
@@ -290,7 +294,7 @@ public class ProvisioningTest {
     private static int rows() {
         try {
             return DroidProxyJNILib.select("adaraWan", "mobile_proxy").length() + DroidProxyJNILib.select("vWan", "peer_opts").length();
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new AssertionError(e);
         }
     }
