@@ -1,8 +1,9 @@
 /*
  * Stand-in for the provisioning server, which can't be had here: a small HTTPS server on this
- * machine, port 8084, with the JVM's default key (javax.net.ssl.keyStore), written from the requests httpthread sends. It gives each device a VPN
- * address from a pool (the same one again while the device holds it) and takes it back on /off;
- * test mode and production keep their own pools.
+ * machine, port 8084, with the JVM's default key (javax.net.ssl.keyStore), written from the
+ * requests httpthread sends. It gives each device a VPN address from a pool (the same one again
+ * while the device holds it) and takes it back on /off; test mode and production keep their own
+ * pools.
  */
 package com.mirera.android.vhdvideo.host;
 
